@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -607,7 +606,7 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
 
 						float dx = x - touchStartX;
 						float dy = y - touchStartY;
-						float length = FloatMath.sqrt((dx * dx) + (dy * dy));
+						float length = (float) Math.sqrt((dx * dx) + (dy * dy));
 
 						// Set minimum move distance to start drag
 						if (length < 0.5f) {
@@ -663,7 +662,7 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
         // Needs at least two pointers, since it reads index 1.
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     /**Calculate the pinch pivot from the mid point of the first two fingers*/
@@ -898,6 +897,53 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
 
 	public void clearRatingPending() {
 		ratingPending = false;
+	}
+
+	/**
+	 * True on the return from the store that the rating prompt opened.
+	 */
+	public boolean isExitRequested() {
+		return isRatingPending();
+	}
+
+	/**
+	 * Leaves the game as the rating prompt's No does.
+	 */
+	public void onExit() {
+		clearRatingPending();
+		controller.setState(6);
+		controller.finishSuccess();
+	}
+
+	/**
+	 * Closes the dialogs; onResume shows them again by the controller's state.
+	 */
+	public void pause() {
+		destroy();
+	}
+
+	/**
+	 * Fits the board to the view again and redraws it.
+	 */
+	public void centerBoard() {
+		fitBoard();
+		refresh();
+	}
+
+	/**
+	 * Disabled, the drag in progress ends; the next touch starts a new one.
+	 */
+	public void setScrollEnabled(boolean enabled) {
+		if (!enabled) {
+			touchMode = NONE;
+		}
+	}
+
+	/**
+	 * A disabled view does not pass touches to its listener, so taps, drags and pinches stop.
+	 */
+	public void setTouchEnabled(boolean enabled) {
+		setEnabled(enabled);
 	}
 
 	/**

@@ -53,6 +53,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import unnamed.AdConfig;
 import unnamed.Board;
 import unnamed.TileShuffler;
 import unnamed.GameTimer;
@@ -374,7 +375,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 		if(adView==null){
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.a);
-			adView.setAdUnitId(AdConfig.adUnitId);
+			adView.setAdUnitId(AdConfig.AD_UNIT_ID);
 
 			adRequest=new AdRequest.Builder().build();
 		}else{

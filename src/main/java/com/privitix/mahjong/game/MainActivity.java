@@ -40,6 +40,7 @@ import com.google.android.gms.ads.MobileAds;
 import java.io.File;
 import java.util.Locale;
 
+import unnamed.AdConfig;
 import unnamed.BoardLayout;
 import unnamed.SoundPlayer;
 
@@ -70,7 +71,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	/**
 	 * applyOrientation does nothing while this stays true.
 	 */
-	public boolean orientationLocked = true;
+	public boolean orientationLocked = false;
 	
 	private final Handler handler = new GameHandler(this);
 	Dialog dialog;
@@ -162,7 +163,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		MobileAds.initialize(getApplicationContext(), AdConfig.appId);
 		
 		interstitialAd = new InterstitialAd(this);
-		interstitialAd.setAdUnitId(AdConfig.adUnitId);
+		interstitialAd.setAdUnitId(AdConfig.AD_UNIT_ID);
 		interstitialAd.a(new AdDismissListener(this));
 		
 		loadInterstitial();
@@ -643,7 +644,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	    newAd = true;
 	    adView = new AdView(this);
 	    adView.setAdSize(AdSize.a);
-	    adView.setAdUnitId(AdConfig.adUnitId);
+	    adView.setAdUnitId(AdConfig.AD_UNIT_ID);
 	    
 	    adRequest = new AdRequest.Builder()
 	          .build();

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the ads library (not served here): the banner size that the callers name.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	/**
+	 * The banner.
+	 */
+	public static final AdSize a = new AdSize();
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the ads library (not served here): the listener base class of an interstitial.
+ */
+package com.google.android.gms.ads;
+
+public class a {
+	/**
+	 * Called when the interstitial closes.
+	 */
+	public void a() {
+	}
+}
