@@ -1,6 +1,6 @@
 package unnamed;
 
-public class TilePair {
+public class TilePair implements java.io.Serializable {
 	private final Slot first;
 	public Slot getFirst() {
 		return first;

@@ -112,6 +112,7 @@ public class GameController implements TimerCallback {
 		} else if (board.getPairableTileCount() == 0) {
 			setState(2);
 		}
+		activity.refreshButtons();
 		return true;
 	}
 

@@ -2,12 +2,14 @@ package com.privitix.mahjong.game;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Random;
 
 import unnamed.RecordStore;
+import unnamed.TileShuffler;
 
 /**
  * The app keeps its state in static fields, as a process would; Robolectric runs every test in
- * one process, so each test starts them anew.
+ * one process, so each test starts them anew, with the same deals each time.
  */
 final class Fresh {
 	static void start() throws Exception {
@@ -22,6 +24,9 @@ final class Fresh {
 			set(PuzzleManager.class, name, null);
 		set(RecordStore.class, "instance", null);
 		set(AppSettings.class, "instance", null);
+		Field random = TileShuffler.class.getDeclaredField("random");
+		random.setAccessible(true);
+		random.set(TileShuffler.getInstance(), new Random(7));
 	}
 
 	private static void set(Class type, String name, Object value) throws Exception {
