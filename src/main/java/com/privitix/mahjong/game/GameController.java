@@ -39,8 +39,6 @@ public class GameController implements TimerCallback {
 	// Removed pairs, the last at the end, and their tiles, two a pair.
 	private ArrayList history = new ArrayList();
 	private ArrayList removedTiles = new ArrayList();
-	// The pair a hint shows, until the next tap.
-	private TilePair pending;
 
 	public GameController(GameBoard gameBoard) {
 		this.gameBoard = gameBoard;
@@ -62,7 +60,6 @@ public class GameController implements TimerCallback {
 				AppSettings.getInstance().getSavedProgress(activity.getApplicationContext()));
 		savedBoard = board.copy();
 		clearHistory();
-		pending = null;
 		hintCost = ALLOWANCE;
 		undoCost = ALLOWANCE;
 		state = 0;
@@ -81,7 +78,7 @@ public class GameController implements TimerCallback {
 			SoundPlayer.playTileFail();
 			return false;
 		}
-		flushPending();
+		// A hint's pair or nothing is selected: the tapped tile alone becomes the selection.
 		if (board.getSelectedCount() != 1) {
 			board.clearSelection();
 			board.select(slot);
@@ -231,9 +228,8 @@ public class GameController implements TimerCallback {
 	 * Takes back the pair a hint shows.
 	 */
 	public void flushPending() {
-		if (pending != null) {
+		if (hasEnoughTiles()) {
 			gameBoard.getBoard().clearSelection();
-			pending = null;
 		}
 	}
 
@@ -263,10 +259,10 @@ public class GameController implements TimerCallback {
 	}
 
 	/**
-	 * True while a hint shows a pair.
+	 * True while a hint shows a pair: a tap selects one tile only.
 	 */
 	public boolean hasEnoughTiles() {
-		return pending != null;
+		return gameBoard.getBoard().getSelectedCount() > 1;
 	}
 
 	public boolean isActive() {
@@ -288,7 +284,6 @@ public class GameController implements TimerCallback {
 		board.clearSelection();
 		board.select(pair.getFirst());
 		board.select(pair.getSecond());
-		pending = pair;
 		gameBoard.refresh();
 		return true;
 	}
@@ -303,7 +298,6 @@ public class GameController implements TimerCallback {
 		if (fixed) {
 			undoCost--;
 		}
-		flushPending();
 		Board board = gameBoard.getBoard();
 		board.clearSelection();
 		TilePair pair = (TilePair) history.remove(history.size() - 1);
@@ -342,7 +336,6 @@ public class GameController implements TimerCallback {
 		savedBoard = (Board) in.readObject();
 		history = (ArrayList) in.readObject();
 		removedTiles = (ArrayList) in.readObject();
-		pending = null;
 		gameBoard.setBoard(board);
 	}
 }

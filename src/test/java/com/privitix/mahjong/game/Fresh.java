@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import unnamed.RecordStore;
+import unnamed.SoundPlayer;
 import unnamed.TileShuffler;
 
 /**
@@ -24,6 +25,7 @@ final class Fresh {
 			set(PuzzleManager.class, name, null);
 		set(RecordStore.class, "instance", null);
 		set(AppSettings.class, "instance", null);
+		set(SoundPlayer.class, "loaded", false);
 		Field random = TileShuffler.class.getDeclaredField("random");
 		random.setAccessible(true);
 		random.set(TileShuffler.getInstance(), new Random(7));

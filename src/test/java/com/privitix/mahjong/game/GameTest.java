@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,6 +173,7 @@ public class GameTest {
 		Board board = board();
 		assertEquals(board.getSlots().size(), board.getTileCount());
 		assertTrue(board.getPairableTileCount() >= 2);
+		assertEquals(game.getString(R.string.lbl_tiles) + 32, ((TextView) get(GameViewActivity.class, "tilesLabel")).getText().toString());
 		long remaining = game.getTimer().getRemaining();
 		idle(2);
 		assertEquals(remaining - 2000, game.getTimer().getRemaining());
@@ -306,24 +308,26 @@ public class GameTest {
 	@Test
 	public void hintUndoAndShuffle() throws Exception {
 		GameViewActivity game = startLevel(R.id.normalMode, 0);
-		touch("tipsButton");
-		assertEquals(2, board().getSelectedCount());
-		Slot first = (Slot) board().getSelection().get(0), second = (Slot) board().getSelection().get(1);
-		assertTrue(Tile.matches(board().getTile(first.getLayer(), first.getRow(), first.getColumn()),
-				board().getTile(second.getLayer(), second.getRow(), second.getColumn())));
-		assertEquals(2, controller().getHintCost());
-		assertFalse(((Button) get(GameViewActivity.class, "tipsButton")).isEnabled());
-
+		Button tips = (Button) get(GameViewActivity.class, "tipsButton");
 		Button undo = (Button) get(GameViewActivity.class, "undoButton");
 		assertFalse(undo.isEnabled());
-		tapPair(new TilePair(first, second));
-		assertEquals(30, board().getTileCount());
+		for (int left = 2; left >= 0; left--) {
+			touch("tipsButton");
+			assertEquals(left, controller().getHintCost());
+			assertFalse(tips.isEnabled());
+			Slot first = (Slot) board().getSelection().get(0), second = (Slot) board().getSelection().get(1);
+			assertTrue(Tile.matches(board().getTile(first.getLayer(), first.getRow(), first.getColumn()),
+					board().getTile(second.getLayer(), second.getRow(), second.getColumn())));
+			tapPair(new TilePair(first, second));
+		}
+		assertEquals(26, board().getTileCount());
+		assertFalse(tips.isEnabled());
+
 		assertTrue(undo.isEnabled());
 		touch("undoButton");
-		assertEquals(32, board().getTileCount());
+		assertEquals(28, board().getTileCount());
 		assertEquals(2, controller().getUndoCost());
 
-		tapPair(board().findFreePair());
 		ArrayList slots = board().getSecondarySlots();
 		long remaining = game.getTimer().getRemaining();
 		touch("shuffleButton");
