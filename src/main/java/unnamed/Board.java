@@ -45,6 +45,10 @@ public class Board implements Serializable {
 		return tiles[layer][row][column];
 	}
 
+	public Tile getTileAt(Slot slot) {
+		return getTileAt(slot.getLayer(), slot.getRow(), slot.getColumn());
+	}
+
 	public Tile getTile(int layer, int row, int column) {
 		return getTileAt(layer, row, column);
 	}
@@ -74,7 +78,7 @@ public class Board implements Serializable {
 	public ArrayList getSecondarySlots() {
 		ArrayList result = new ArrayList();
 		for (Slot slot : (ArrayList<Slot>) getPrimarySlots()) {
-			if (getTileAt(slot.getLayer(), slot.getRow(), slot.getColumn()) != null)
+			if (getTileAt(slot) != null)
 				result.add(slot);
 		}
 		return result;
@@ -110,7 +114,7 @@ public class Board implements Serializable {
 		ArrayList result = new ArrayList();
 		for (Slot slot : (ArrayList<Slot>) getSecondarySlots()) {
 			if (isFree(slot))
-				result.add(new Placement(slot, getTileAt(slot.getLayer(), slot.getRow(), slot.getColumn())));
+				result.add(new Placement(slot, getTileAt(slot)));
 		}
 		return (Placement[]) result.toArray(new Placement[result.size()]);
 	}
@@ -180,7 +184,7 @@ public class Board implements Serializable {
 	public Board copy() {
 		Board board = new Board(layout);
 		for (Slot slot : (ArrayList<Slot>) getSecondarySlots()) {
-			board.placeTile(slot, getTileAt(slot.getLayer(), slot.getRow(), slot.getColumn()));
+			board.placeTile(slot, getTileAt(slot));
 		}
 		return board;
 	}

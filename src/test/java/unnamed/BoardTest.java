@@ -86,11 +86,11 @@ public class BoardTest {
 					assertTrue(file + " " + mode, TileShuffler.getInstance().arrange(board, true, mode));
 					assertEquals(board.getSlots().size(), board.getTileCount());
 					for (Slot slot : (ArrayList<Slot>) board.getSlots()) {
-						Tile tile = board.getTile(slot.getLayer(), slot.getRow(), slot.getColumn());
+						Tile tile = board.getTileAt(slot);
 						assertTrue(tile.getImageId() >= 0);
 						int matching = 0;
 						for (Slot other : (ArrayList<Slot>) board.getSlots())
-							if (Tile.matches(tile, board.getTile(other.getLayer(), other.getRow(), other.getColumn())))
+							if (Tile.matches(tile, board.getTileAt(other)))
 								matching++;
 						assertEquals(0, matching % 2);
 					}

@@ -73,7 +73,7 @@ public class GameController implements TimerCallback {
 	 */
 	public boolean selectTile(Slot slot) {
 		Board board = gameBoard.getBoard();
-		Tile tile = tileAt(board, slot);
+		Tile tile = board.getTileAt(slot);
 		if (state != 0 || tile == null || !board.isFree(slot)) {
 			SoundPlayer.playTileFail();
 			return false;
@@ -86,7 +86,7 @@ public class GameController implements TimerCallback {
 			return true;
 		}
 		Slot first = (Slot) board.getSelection().get(0);
-		Tile firstTile = tileAt(board, first);
+		Tile firstTile = board.getTileAt(first);
 		board.clearSelection();
 		if (first.equals(slot)) {
 			SoundPlayer.playClearSelection();
@@ -111,10 +111,6 @@ public class GameController implements TimerCallback {
 		}
 		activity.refreshButtons();
 		return true;
-	}
-
-	private static Tile tileAt(Board board, Slot slot) {
-		return board.getTileAt(slot.getLayer(), slot.getRow(), slot.getColumn());
 	}
 
 	/**

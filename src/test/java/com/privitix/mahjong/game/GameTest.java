@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import unnamed.Board;
+import unnamed.Placement;
 import unnamed.Slot;
 import unnamed.Tile;
 import unnamed.TilePair;
@@ -178,9 +179,16 @@ public class GameTest {
 		idle(2);
 		assertEquals(remaining - 2000, game.getTimer().getRemaining());
 
-		Slot free = board.getFreePlacements()[0].getSlot();
-		tap(free);
-		assertTrue(board.isSelected(free));
+		Placement[] free = board.getFreePlacements();
+		Placement other = free[1];
+		for (Placement placement : free)
+			if (!Tile.matches(free[0].getTile(), placement.getTile()))
+				other = placement;
+		tap(free[0].getSlot());
+		assertTrue(board.isSelected(free[0].getSlot()));
+		tap(other.getSlot());
+		assertEquals(32, board.getTileCount());
+		assertTrue(board.isSelected(other.getSlot()));
 		tapAt(1, 1);
 		assertEquals(0, board.getSelectedCount());
 
@@ -223,8 +231,7 @@ public class GameTest {
 		assertEquals(0, controller().getState());
 		assertEquals(32, board().getTileCount());
 		for (Slot slot : (ArrayList<Slot>) board().getSlots())
-			assertEquals(dealt.getTile(slot.getLayer(), slot.getRow(), slot.getColumn()),
-					board().getTile(slot.getLayer(), slot.getRow(), slot.getColumn()));
+			assertEquals(dealt.getTileAt(slot), board().getTileAt(slot));
 	}
 
 	@Test
@@ -316,8 +323,7 @@ public class GameTest {
 			assertEquals(left, controller().getHintCost());
 			assertFalse(tips.isEnabled());
 			Slot first = (Slot) board().getSelection().get(0), second = (Slot) board().getSelection().get(1);
-			assertTrue(Tile.matches(board().getTile(first.getLayer(), first.getRow(), first.getColumn()),
-					board().getTile(second.getLayer(), second.getRow(), second.getColumn())));
+			assertTrue(Tile.matches(board().getTileAt(first), board().getTileAt(second)));
 			tapPair(new TilePair(first, second));
 		}
 		assertEquals(26, board().getTileCount());

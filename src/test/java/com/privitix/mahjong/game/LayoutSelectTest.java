@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +106,7 @@ public class LayoutSelectTest {
 		Application app = RuntimeEnvironment.getApplication();
 
 		MainActivity activity = showLevels(R.id.normalMode);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertFalse(app.getFileStreamPath("record1.dat").exists());
 		assertFalse(app.getFileStreamPath("record2.dat").exists());
 		assertEquals("01:23", PuzzleManager.getRecord(0, 0));
