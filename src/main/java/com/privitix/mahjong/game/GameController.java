@@ -150,7 +150,7 @@ public class GameController implements TimerCallback {
 	 * Shows the dialog of the state, unless it is already showing.
 	 */
 	public void showEndDialog() {
-		if (activity == null || (dialog != null && dialog.isShowing())) {
+		if (dialog != null && dialog.isShowing()) {
 			return;
 		}
 		Resources res = gameBoard.getResources();
