@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.Board;
 import unnamed.Placement;
@@ -165,7 +165,7 @@ public class GameTest {
 	}
 
 	private static void idle(int seconds) {
-		ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
 	}
 
 	@Test
