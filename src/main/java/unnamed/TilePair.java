@@ -33,7 +33,7 @@ public class TilePair implements java.io.Serializable {
 	}
 	@Override
 	public int hashCode() {
-		int hash = 31 + first.hashCode();
-		return hash * 31 + second.hashCode();
+		// Symmetric, as equals is.
+		return first.hashCode() + second.hashCode();
 	}
 }

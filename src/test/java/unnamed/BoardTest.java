@@ -50,6 +50,14 @@ public class BoardTest {
 	}
 
 	@Test
+	public void aPairInEitherOrderIsOneKey() {
+		Slot first = new Slot(0, 0, 0), second = new Slot(1, 2, 4);
+		Set pairs = new HashSet();
+		pairs.add(new TilePair(first, second));
+		assertTrue(pairs.contains(new TilePair(second, first)));
+	}
+
+	@Test
 	public void tilesMatchByFaceAndFlowersOrSeasonsAsAGroup() {
 		assertTrue(Tile.matches(new Tile(3, 5), new Tile(3, 5)));
 		assertFalse(Tile.matches(new Tile(3, 5), new Tile(3, 6)));

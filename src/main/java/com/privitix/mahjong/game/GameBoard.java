@@ -575,6 +575,9 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
 				 case MotionEvent.ACTION_POINTER_DOWN:
 					 if (zoomEnabled) {
 						 tapPending = false;
+						 // A drag that follows starts here, as when the hold expires.
+						 touchStartX = event.getX(0);
+						 touchStartY = event.getY(0);
 						 pinchStartDistance = getPinchDistance(event);
 						 updatePinchCenter(event);
 	
@@ -667,8 +670,8 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
 
     /**Calculate the pinch pivot from the mid point of the first two fingers*/
     private void updatePinchCenter(MotionEvent event) {
-		pivotX = (event.getX(0) + event.getX(1)) / 2 - pivotX;
-		pivotY = (event.getY(0) + event.getY(1)) / 2 - pivotY;
+		pivotX = (event.getX(0) + event.getX(1)) / 2;
+		pivotY = (event.getY(0) + event.getY(1)) / 2;
 	}
 
     /**

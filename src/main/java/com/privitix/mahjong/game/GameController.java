@@ -268,7 +268,7 @@ public class GameController implements TimerCallback {
 	/**
 	 * The hint: selects a free matching pair. With fixed, it takes one of the hints allowed.
 	 */
-	public boolean shuffleBoard(boolean fixed) {
+	public boolean showHint(boolean fixed) {
 		Board board = gameBoard.getBoard();
 		TilePair pair = board.findFreePair();
 		if (pair == null || (fixed && hintCost == 0)) {

@@ -1141,9 +1141,9 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 	private boolean useTips() {
 		boolean value;
 		if (MainActivity.getLayoutIndex() == 1) {
-			value = gameBoard.getController().shuffleBoard(false);
+			value = gameBoard.getController().showHint(false);
 		} else {
-			value = gameBoard.getController().shuffleBoard(true);
+			value = gameBoard.getController().showHint(true);
 
 			// Once inactive and with a hint cost of 0, the tips button is greyed out right after a
 			// successful use.
@@ -1327,9 +1327,10 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 	 */
 	public void loadGame() {
 		ObjectInputStream objectIn = null;
+		FileInputStream fileIn = null;
 		try {
 			if (gameBoard != null) {
-				FileInputStream fileIn = getApplicationContext().openFileInput(
+				fileIn = getApplicationContext().openFileInput(
 						"save.dat");
 				objectIn = new ObjectInputStream(new BufferedInputStream(fileIn));
 				gameBoard.getController().restoreState(this, objectIn);
@@ -1354,6 +1355,8 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 			try {
 				if (objectIn != null) {
 					objectIn.close();
+				} else if (fileIn != null) {
+					fileIn.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

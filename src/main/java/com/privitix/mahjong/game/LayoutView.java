@@ -68,10 +68,8 @@ public class LayoutView extends View
 		easyText = PuzzleManager.getRecord(0, index);
 		hardText = PuzzleManager.getRecord(1, index);
 		
-		if (layout != null) {
-			if (started)
-				prepareGame();
-		}
+		if (layout != null && started)
+			prepareGame();
 		else
 			game = null;
 		

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -214,6 +215,7 @@ public class PuzzleManager {
 				InputStream is = am.open(folder + "/" + name);
 
 				LevelMap level = LevelMap.read(new DataInputStream(is));
+				is.close();
 				level.setName(name.replace(".dat", ""));
 
 				levels.add(level);
@@ -245,18 +247,20 @@ public class PuzzleManager {
 	/**
 	 * For layout 0, grows the flag arrays when more level assets exist than were saved. If every
 	 * saved level was unlocked, the first new one is unlocked too. For example, 10 saved flags, 12
-	 * assets and unlockedCount 10 set unlockedNew[10].
+	 * assets and unlockedCount 10 set unlockedNew[10] and unlockedCount 11.
 	 */
 	private static void resizeLayout() {
-		boolean allCleared = (unlockedCount >= levels.size()) ? true : false;
+		boolean allCleared = (unlockedCount >= unlocked.length) ? true : false;
 
 		if (unlocked.length != levels.size()
 				&& MainActivity.getLayoutIndex() == 0) {
 			boolean[] unlockedNew = new boolean[levels.size()];
 			for (int i = 0; i < unlocked.length; ++i)
 				unlockedNew[i] = unlocked[i];
-			if (allCleared)
+			if (allCleared) {
 				unlockedNew[unlocked.length] = true;
+				unlockedCount++;
+			}
 			unlocked = unlockedNew;
 
 			boolean[] clearedNew = new boolean[levels.size()];
@@ -265,8 +269,9 @@ public class PuzzleManager {
 			cleared = clearedNew;
 		}
 
-		// Layout 1 always has every level unlocked, whatever was saved.
+		// Layout 1 always has every level unlocked, whatever was saved; cleared grows to the levels.
 		if (MainActivity.getLayoutIndex() == 1) {
+			cleared = Arrays.copyOf(cleared, levels.size());
 			unlocked = new boolean[levels.size()];
 			for (int i = 0; i < unlocked.length; ++i)
 				unlocked[i] = true;
@@ -327,6 +332,8 @@ public class PuzzleManager {
 				try {
 					if (ois != null)
 						ois.close();
+					else
+						is.close();
 				} catch (Exception ex) {
 				}
 			}

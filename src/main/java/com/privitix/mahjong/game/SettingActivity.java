@@ -33,10 +33,10 @@ public final class SettingActivity extends PreferenceActivity
 			// MainActivity treats RESULT_OK as "not 1" and shows the main menu.
 			setResult(RESULT_OK);
 			finish();
-			break;
+			return true;
 		}
 		
-		// Every key is consumed, not only Back.
-		return true;
+		// Other keys, such as volume, keep their usual handling.
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -266,17 +266,19 @@ public class GameTest {
 		assertEquals(time, PuzzleManager.getRecord(0, 0));
 	}
 
+	// Progress saved when there were seven levels; the eighth came with an update.
+	private void saveSevenLevels(String file, boolean cleared) throws Exception {
+		boolean[] flags = new boolean[7];
+		java.util.Arrays.fill(flags, true);
+		ObjectOutputStream out = new ObjectOutputStream(main.openFileOutput(file, Context.MODE_PRIVATE));
+		out.writeObject(flags);
+		out.writeObject(cleared ? flags : new boolean[7]);
+		out.close();
+	}
+
 	@Test
 	public void theLastLevelCongratulates() throws Exception {
-		boolean[] unlocked = new boolean[8], cleared = new boolean[8];
-		for (int i = 0; i < 8; i++) {
-			unlocked[i] = true;
-			cleared[i] = i < 7;
-		}
-		ObjectOutputStream out = new ObjectOutputStream(main.openFileOutput("layout.dat", Context.MODE_PRIVATE));
-		out.writeObject(unlocked);
-		out.writeObject(cleared);
-		out.close();
+		saveSevenLevels("layout.dat", true);
 		GameViewActivity game = startLevel(R.id.normalMode, 7);
 		TilePair pair = leaveOnePair();
 		winWithOnePair(pair.getFirst(), pair.getSecond());
@@ -284,6 +286,16 @@ public class GameTest {
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(game.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(game).getResultCode());
+	}
+
+	@Test
+	public void freeModeClearsALevelAddedByAnUpdate() throws Exception {
+		saveSevenLevels("layout2.dat", false);
+		GameViewActivity game = startLevel(R.id.freeMode, 7);
+		TilePair pair = leaveOnePair();
+		winWithOnePair(pair.getFirst(), pair.getSecond());
+		assertTrue(game.isFinishing());
+		assertEquals(1, shadowOf(game).getResultCode());
 	}
 
 	@Test
