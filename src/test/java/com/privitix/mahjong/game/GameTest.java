@@ -136,6 +136,14 @@ public class GameTest {
 			board().placeTile(corners[i], tiles[i]);
 	}
 
+	// Starts the level and wins it with its last free pair.
+	private GameViewActivity winLevel(int modeButton, int level) throws Exception {
+		GameViewActivity game = startLevel(modeButton, level);
+		TilePair pair = leaveOnePair();
+		winWithOnePair(pair.getFirst(), pair.getSecond());
+		return game;
+	}
+
 	private static void winWithOnePair(Slot first, Slot second) throws Exception {
 		tap(first);
 		tap(second);
@@ -279,9 +287,7 @@ public class GameTest {
 	@Test
 	public void theLastLevelCongratulates() throws Exception {
 		saveSevenLevels("layout.dat", true);
-		GameViewActivity game = startLevel(R.id.normalMode, 7);
-		TilePair pair = leaveOnePair();
-		winWithOnePair(pair.getFirst(), pair.getSecond());
+		GameViewActivity game = winLevel(R.id.normalMode, 7);
 		assertEquals(main.getString(R.string.msg_congratulation), shadowOf(dialog()).getMessage());
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(game.isFinishing());
@@ -291,18 +297,14 @@ public class GameTest {
 	@Test
 	public void freeModeClearsALevelAddedByAnUpdate() throws Exception {
 		saveSevenLevels("layout2.dat", false);
-		GameViewActivity game = startLevel(R.id.freeMode, 7);
-		TilePair pair = leaveOnePair();
-		winWithOnePair(pair.getFirst(), pair.getSecond());
+		GameViewActivity game = winLevel(R.id.freeMode, 7);
 		assertTrue(game.isFinishing());
 		assertEquals(1, shadowOf(game).getResultCode());
 	}
 
 	@Test
 	public void ratingYesOpensTheStoreAndLeavesOnReturn() throws Exception {
-		GameViewActivity game = startLevel(R.id.freeMode, 6);
-		TilePair pair = leaveOnePair();
-		winWithOnePair(pair.getFirst(), pair.getSecond());
+		GameViewActivity game = winLevel(R.id.freeMode, 6);
 		assertEquals(7, controller().getState());
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(main).getInt("rated", 0));
@@ -316,9 +318,7 @@ public class GameTest {
 
 	@Test
 	public void ratingNeverIsStoredAndLeaves() throws Exception {
-		GameViewActivity game = startLevel(R.id.freeMode, 6);
-		TilePair pair = leaveOnePair();
-		winWithOnePair(pair.getFirst(), pair.getSecond());
+		GameViewActivity game = winLevel(R.id.freeMode, 6);
 		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(main).getInt("rated", 0));
 		assertTrue(game.isFinishing());
