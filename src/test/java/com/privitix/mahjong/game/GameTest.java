@@ -93,8 +93,8 @@ public class GameTest {
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
+	// Taps where GameBoard last drew the board.
 	private static void tapAt(float x, float y) {
-		draw();
 		long now = SystemClock.uptimeMillis();
 		GameViewActivity.gameBoard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		GameViewActivity.gameBoard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
