@@ -20,9 +20,6 @@ public final class AdView extends FrameLayout {
 	public void loadAd(AdRequest request) {
 	}
 
-	/**
-	 * Destroys the banner.
-	 */
-	public void d() {
+	public void destroy() {
 	}
 }

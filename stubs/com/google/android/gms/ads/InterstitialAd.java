@@ -7,7 +7,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class InterstitialAd {
-	private a listener;
+	private AdListener listener;
 	private boolean loaded;
 
 	public InterstitialAd(Context context) {
@@ -16,10 +16,7 @@ public final class InterstitialAd {
 	public void setAdUnitId(String adUnitId) {
 	}
 
-	/**
-	 * Sets the listener.
-	 */
-	public void a(a listener) {
+	public void setAdListener(AdListener listener) {
 		this.listener = listener;
 	}
 
@@ -27,18 +24,15 @@ public final class InterstitialAd {
 		loaded = true;
 	}
 
-	/**
-	 * Whether an ad is loaded.
-	 */
-	public boolean a() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
 	/**
 	 * Shows the ad, which closes at once.
 	 */
-	public void b() {
+	public void show() {
 		loaded = false;
-		listener.a();
+		listener.onAdClosed();
 	}
 }

@@ -1,6 +1,6 @@
 package com.privitix.mahjong.game;
 
-class AdDismissListener extends com.google.android.gms.ads.a {
+class AdDismissListener extends com.google.android.gms.ads.AdListener {
 	AdDismissListener(MainActivity activity) {
 		this.activity = activity;
 	}
@@ -9,7 +9,7 @@ class AdDismissListener extends com.google.android.gms.ads.a {
 	 * Reloads the interstitial, then returns to layout selection.
 	 */
 	@Override
-	public void a() {
+	public void onAdClosed() {
 		activity.loadInterstitial();
 		activity.showLayoutSelect(MainActivity.getLayoutIndex());
 	}

@@ -374,7 +374,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 		// because a view can have only one parent.
 		if(adView==null){
 			adView = new AdView(this);
-			adView.setAdSize(AdSize.a);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(AdConfig.AD_UNIT_ID);
 
 			adRequest=new AdRequest.Builder().build();

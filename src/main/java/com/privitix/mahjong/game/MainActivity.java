@@ -164,7 +164,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId(AdConfig.AD_UNIT_ID);
-		interstitialAd.a(new AdDismissListener(this));
+		interstitialAd.setAdListener(new AdDismissListener(this));
 		
 		loadInterstitial();
 	}
@@ -564,8 +564,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		// The second argument is the result code. Only 1 leads back toward layout selection;
 		// RESULT_OK (-1) from settings and cancel (0) go to the main menu.
 		if (responseCode == 1) {
-			if (interstitialAd.a()) {
-				interstitialAd.b();
+			if (interstitialAd.isLoaded()) {
+				interstitialAd.show();
 			}
 			else {
 				showLayoutSelect(getLayoutIndex());
@@ -581,7 +581,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		super.onDestroy();
 		
 	  if (adView != null) {
-      adView.d();
+      adView.destroy();
       adView = null;
     }
 	  
@@ -643,7 +643,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	  if (adView == null) {
 	    newAd = true;
 	    adView = new AdView(this);
-	    adView.setAdSize(AdSize.a);
+	    adView.setAdSize(AdSize.BANNER);
 	    adView.setAdUnitId(AdConfig.AD_UNIT_ID);
 	    
 	    adRequest = new AdRequest.Builder()

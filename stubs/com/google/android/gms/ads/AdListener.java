@@ -3,10 +3,7 @@
  */
 package com.google.android.gms.ads;
 
-public class a {
-	/**
-	 * Called when the interstitial closes.
-	 */
-	public void a() {
+public class AdListener {
+	public void onAdClosed() {
 	}
 }
