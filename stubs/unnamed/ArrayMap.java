@@ -1,6 +1,6 @@
 /*
- * Stand-in for an obfuscated support-library piece that no registry serves under this name: an
- * array map keeping its h entries in g_2 as key, value, key, value.
+ * Stand-in for the support library's ArrayMap, which no registry serves for this package: an
+ * array map keeping its mSize entries in mArray as key, value, key, value.
  */
 package unnamed;
 
@@ -8,27 +8,27 @@ import java.util.AbstractMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-class a extends AbstractMap {
-	int h;
-	Object[] g_2 = new Object[0];
+class ArrayMap extends AbstractMap {
+	int mSize;
+	Object[] mArray = new Object[0];
 
 	/**
 	 * Index of the key, or -1.
 	 */
-	int a(Object key) {
+	int indexOfKey(Object key) {
 		return indexOf(key, 0);
 	}
 
 	/**
 	 * Index of the value, or -1.
 	 */
-	int b(Object value) {
+	int indexOfValue(Object value) {
 		return indexOf(value, 1);
 	}
 
 	private int indexOf(Object o, int offset) {
-		for (int i = 0; i < h; i++) {
-			Object e = g_2[(i << 1) + offset];
+		for (int i = 0; i < mSize; i++) {
+			Object e = mArray[(i << 1) + offset];
 			if (o == null ? e == null : o.equals(e))
 				return i;
 		}
@@ -38,51 +38,51 @@ class a extends AbstractMap {
 	/**
 	 * Sets the value at the index and returns the old one.
 	 */
-	Object a(int index, Object value) {
-		Object old = g_2[(index << 1) + 1];
-		g_2[(index << 1) + 1] = value;
+	Object setValueAt(int index, Object value) {
+		Object old = mArray[(index << 1) + 1];
+		mArray[(index << 1) + 1] = value;
 		return old;
 	}
 
 	/**
 	 * Removes the entry at the index and returns its value.
 	 */
-	Object d(int index) {
-		Object old = g_2[(index << 1) + 1];
-		System.arraycopy(g_2, (index + 1) << 1, g_2, index << 1, (h - index - 1) << 1);
-		h--;
-		g_2[h << 1] = null;
-		g_2[(h << 1) + 1] = null;
+	Object removeAt(int index) {
+		Object old = mArray[(index << 1) + 1];
+		System.arraycopy(mArray, (index + 1) << 1, mArray, index << 1, (mSize - index - 1) << 1);
+		mSize--;
+		mArray[mSize << 1] = null;
+		mArray[(mSize << 1) + 1] = null;
 		return old;
 	}
 
 	@Override
 	public Object put(Object key, Object value) {
-		int index = a(key);
+		int index = indexOfKey(key);
 		if (index >= 0)
-			return a(index, value);
-		if (g_2.length == h << 1) {
-			Object[] grown = new Object[(h + 4) << 1];
-			System.arraycopy(g_2, 0, grown, 0, h << 1);
-			g_2 = grown;
+			return setValueAt(index, value);
+		if (mArray.length == mSize << 1) {
+			Object[] grown = new Object[(mSize + 4) << 1];
+			System.arraycopy(mArray, 0, grown, 0, mSize << 1);
+			mArray = grown;
 		}
-		g_2[h << 1] = key;
-		g_2[(h << 1) + 1] = value;
-		h++;
+		mArray[mSize << 1] = key;
+		mArray[(mSize << 1) + 1] = value;
+		mSize++;
 		return null;
 	}
 
 	@Override
 	public void clear() {
-		g_2 = new Object[0];
-		h = 0;
+		mArray = new Object[0];
+		mSize = 0;
 	}
 
 	@Override
 	public Set entrySet() {
 		Set entries = new LinkedHashSet();
-		for (int i = 0; i < h; i++)
-			entries.add(new SimpleEntry(g_2[i << 1], g_2[(i << 1) + 1]));
+		for (int i = 0; i < mSize; i++)
+			entries.add(new SimpleEntry(mArray[i << 1], mArray[(i << 1) + 1]));
 		return entries;
 	}
 }

@@ -1,27 +1,27 @@
 /*
- * Stand-in for an obfuscated support-library piece that no registry serves under this name: the
- * abstract base of a map's collection views, with the methods MapView overrides.
+ * Stand-in for the support library's MapCollections, which no registry serves for this package:
+ * the abstract base of a map's collection views, with the methods MapView overrides.
  */
 package unnamed;
 
 import java.util.Map;
 
-abstract class g {
-	protected abstract int a();
+abstract class MapCollections {
+	protected abstract int colGetSize();
 
-	protected abstract Object a(int index, int offset);
+	protected abstract Object colGetEntry(int index, int offset);
 
-	protected abstract int a(Object key);
+	protected abstract int colIndexOfKey(Object key);
 
-	protected abstract int b(Object value);
+	protected abstract int colIndexOfValue(Object value);
 
-	protected abstract Map b();
+	protected abstract Map colGetMap();
 
-	protected abstract void a(Object key, Object value);
+	protected abstract void colPut(Object key, Object value);
 
-	protected abstract Object a(int index, Object value);
+	protected abstract Object colSetValue(int index, Object value);
 
-	protected abstract void a(int index);
+	protected abstract void colRemoveAt(int index);
 
-	protected abstract void c();
+	protected abstract void colClear();
 }

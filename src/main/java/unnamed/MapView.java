@@ -3,59 +3,59 @@ package unnamed;
 import java.util.Map;
 
 /**
- * Forwards every call unchanged to m.
+ * Forwards every call unchanged to map.
  */
-class MapView extends g {
+class MapView extends MapCollections {
 
-  final a m;
+  final ArrayMap map;
 
-  MapView(a map) {
-    m = map;
+  MapView(ArrayMap map) {
+    this.map = map;
   }
 
   @Override
-  protected int a() {
-    return m.h;
+  protected int colGetSize() {
+    return map.mSize;
   }
 
   @Override
-  protected Object a(int index, int offset) {
+  protected Object colGetEntry(int index, int offset) {
     // Elements are read in twos. For example, index 3 with offset 1 reads element 7.
-    return m.g_2[(index << 1) + offset];
+    return map.mArray[(index << 1) + offset];
   }
 
   @Override
-  protected int a(Object key) {
-    return m.a(key);
+  protected int colIndexOfKey(Object key) {
+    return map.indexOfKey(key);
   }
 
   @Override
-  protected int b(Object value) {
-    return m.b(value);
+  protected int colIndexOfValue(Object value) {
+    return map.indexOfValue(value);
   }
 
   @Override
-  protected Map b() {
-    return m;
+  protected Map colGetMap() {
+    return map;
   }
 
   @Override
-  protected void a(Object key, Object value) {
-    m.put(key, value);
+  protected void colPut(Object key, Object value) {
+    map.put(key, value);
   }
 
   @Override
-  protected Object a(int index, Object value) {
-    return m.a(index, value);
+  protected Object colSetValue(int index, Object value) {
+    return map.setValueAt(index, value);
   }
 
   @Override
-  protected void a(int index) {
-    m.d(index);
+  protected void colRemoveAt(int index) {
+    map.removeAt(index);
   }
 
   @Override
-  protected void c() {
-    m.clear();
+  protected void colClear() {
+    map.clear();
   }
 }
