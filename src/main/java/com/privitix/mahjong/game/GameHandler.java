@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Runs level loading and dialog changes posted as messages by what code.
+ * Runs level loading and dialog changes posted as messages by MainActivity.
  */
 class GameHandler extends Handler {
 
@@ -17,7 +17,7 @@ class GameHandler extends Handler {
 		super.handleMessage(msg);
 		switch (msg.what) {
 		// Records are restored after initialize, which empties the record tables.
-		case msg_loadfinished:
+		case msg_loadrecords:
 			activity.createDialog(10).show();
 			PuzzleManager.initialize(activity);
 			PuzzleManager.restoreAllRecords();
@@ -30,7 +30,7 @@ class GameHandler extends Handler {
 				activity.dialog.dismiss();
 			break;
 
-		case msg_showlicense:
+		case msg_shownews:
 			activity.createDialog(11).show();
 			break;
 
@@ -40,7 +40,7 @@ class GameHandler extends Handler {
 
 	final MainActivity activity;
 
-	final static int msg_loadfinished = 1;
+	final static int msg_loadrecords = 1;
 	final static int msg_dismiss = 2;
-	final static int msg_showlicense = 3;
+	final static int msg_shownews = 3;
 }

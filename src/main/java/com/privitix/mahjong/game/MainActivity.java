@@ -139,10 +139,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		if (show) {
 			final int savedVersionCode = prefs.getInt("vc", -1);
 			
-			// Saved codes below 34 post message 3. The -1 default, meaning nothing saved, is
+			// Saved codes below 34 post the news message. The -1 default, meaning nothing saved, is
 			// excluded.
 			if (savedVersionCode < 34 && savedVersionCode != -1)
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(GameHandler.msg_shownews);
 			
 			if (savedVersionCode != versionCode)
 				doLoad = true;
@@ -155,10 +155,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			prefs.edit().putInt("vc", versionCode).commit();
 		
 		if (resume) {
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(GameHandler.msg_loadrecords);
 		}
 		else
-			handler.sendEmptyMessage(2);   
+			handler.sendEmptyMessage(GameHandler.msg_dismiss);
 		
 		MobileAds.initialize(getApplicationContext(), AdConfig.appId);
 		
