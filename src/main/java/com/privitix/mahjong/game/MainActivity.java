@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
   private AdView adView;
   private AdRequest adRequest;
   
-	private static float density;
+	private static float densityDpi;
 	
 	/**
 	 * Static, so it survives activity recreation. onResume rebuilds the screen only for states 1,
@@ -81,12 +81,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	{
 		super.onCreate(savedInstanceState);
 		
-		// This holds densityDpi, for example 320, not a scale factor; dpToPx divides by 160. It is
-		// read once per process.
-		if (density == 0.0f) {
+		// The dpi, for example 320, not a scale factor; dpToPx divides by 160. It is read once per
+		// process.
+		if (densityDpi == 0.0f) {
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			density = dm.densityDpi;
+			densityDpi = dm.densityDpi;
 		}
 		
 		// requestWindowFeature must come before any setContentView.
@@ -108,13 +108,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		}
 		
 		File file = getApplicationContext().getFileStreamPath("record1.dat");
-		file.canRead();
-		// Resuming is offered if either record file exists.
-		boolean resume = file.exists();
+		// The old records are moved into the record store if either record file exists.
+		boolean oldRecords = file.exists();
 		
-		if (!resume) {
+		if (!oldRecords) {
 			file = getApplicationContext().getFileStreamPath("record2.dat");
-			resume = file.exists();
+			oldRecords = file.exists();
 		}
 		
 		PackageInfo packageInfo = null;
@@ -129,14 +128,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		// If package info cannot be read, the version code is 0.
 		final int versionCode = packageInfo != null ? packageInfo.versionCode : 0;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		boolean show = false;
+		boolean ranBefore = false;
 		
-		if (resume || prefs.contains("fid"))
-			show = true;
+		if (oldRecords || prefs.contains("fid"))
+			ranBefore = true;
 		
-		boolean doLoad = false;
+		boolean storeVersion = false;
 		
-		if (show) {
+		if (ranBefore) {
 			final int savedVersionCode = prefs.getInt("vc", -1);
 			
 			// Saved codes below 34 post the news message. The -1 default, meaning nothing saved, is
@@ -145,16 +144,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				handler.sendEmptyMessage(GameHandler.msg_shownews);
 			
 			if (savedVersionCode != versionCode)
-				doLoad = true;
+				storeVersion = true;
 		}
 		else
-			doLoad = true;
+			storeVersion = true;
 		
 		// The version is stored on first run or whenever it differs from the saved one.
-		if (doLoad)
+		if (storeVersion)
 			prefs.edit().putInt("vc", versionCode).commit();
 		
-		if (resume) {
+		if (oldRecords) {
 			handler.sendEmptyMessage(GameHandler.msg_loadrecords);
 		}
 		else
@@ -255,9 +254,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		
 		// A missing "fid" counts as true and disables Continue. Continue is enabled only when
 		// "fid" is stored as false.
-		boolean enable = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("fid", true);
+		boolean finished = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("fid", true);
 		
-		if (enable)
+		if (finished)
 			continueButton.setEnabled(false);
 		else
 			continueButton.setEnabled(true);
@@ -278,7 +277,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			showGameModeMenu();
 		}
 		else if (v == continueButton) {
-			startHardGame();
+			continueGame();
 		}
 		else if (v == exitButton) {
 			finish();
@@ -354,10 +353,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	}
 	
 	/**
-	 * 10 dp at 320 dpi gives ceil(10 * 2) = 20 px. Before density is known, dp is returned
+	 * 10 dp at 320 dpi gives ceil(10 * 2) = 20 px. Before densityDpi is known, dp is returned
 	 * unchanged.
 	 */
-	public static final int dpToPx(int dp) { return density != 0.0f ? (int)Math.ceil(dp * (density / 160.0f)) : dp; }
+	public static final int dpToPx(int dp) { return densityDpi != 0.0f ? (int)Math.ceil(dp * (densityDpi / 160.0f)) : dp; }
   
 	public void showGameModeMenu()
 	{
@@ -420,15 +419,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		else {
 			try {
 				String[] files = getAssets().list("");
-				boolean b = false;
+				boolean found = false;
 				
 				for (int i = 0; i < files.length; ++ i)
 					if (files[i].equals(filename)) {
-						b = true;
+						found = true;
 						break;
 					}
 				
-				if (!b)
+				if (!found)
 					filename = "help.html";
 			}
 			catch (Exception e) {
@@ -471,7 +470,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public void startEasyGame()
+	public void startNewGame()
 	{
 		final Context ctx = getApplicationContext();
 		state = 2;
@@ -481,7 +480,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		startActivityForResult(intent, 0);
 	}
 	
-	public void startHardGame()
+	public void continueGame()
 	{
 		final Context ctx = getApplicationContext();
 		state = 3;
@@ -536,13 +535,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	{
 		if (PuzzleManager.isUnlocked(layoutIndex, position)) {
 			AppSettings.getInstance().setLayoutIndex(position, layoutIndex);
-			startEasyGame();
+			startNewGame();
 			SoundPlayer.playClickButton();
 		}
 		else {
 			SoundPlayer.playLockedLayer();
-			// 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, getResources().getString(R.string.msg_layout_locked), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.msg_layout_locked), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -559,11 +557,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	}
 	
 	@Override
-	protected void onActivityResult(int resultCode, int responseCode, Intent data)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// The second argument is the result code. Only 1 leads back toward layout selection;
-		// RESULT_OK (-1) from settings and cancel (0) go to the main menu.
-		if (responseCode == 1) {
+		// Only result 1 leads back toward layout selection; RESULT_OK (-1) from settings and
+		// cancel (0) go to the main menu.
+		if (resultCode == 1) {
 			if (interstitialAd.isLoaded()) {
 				interstitialAd.show();
 			}
