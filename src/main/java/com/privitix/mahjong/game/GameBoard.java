@@ -261,22 +261,22 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
         int bitmapWidth = bmp.getBitmap().getWidth();
         int bitmapHeight = bmp.getBitmap().getHeight();
 
-        int lastTouchX = GameViewActivity.getLastTouchX();
-        int lastTouchY = GameViewActivity.getLastTouchY();
+        int toolbarWidth = GameViewActivity.getToolbarWidth();
+        int toolbarHeight = GameViewActivity.getToolbarHeight();
 
         int startLeft;
         int startTop;
 
-        // When lastTouchX exceeds lastTouchY, a band of lastTouchY plus 10 px is reserved at the
-        // top. Otherwise lastTouchX is reserved at the left. The board is centered in what
+        // A toolbar wider than high runs along the top, and a band of its height plus 10 px is
+        // reserved there. Otherwise its width is reserved at the left. The board is centered in what
         // remains. Example: 15 columns, a 60 px bitmap and a 480 px view give ceil(7.5) * 58 =
         // 464, so startLeft is 8.
-        if (lastTouchX > lastTouchY) {
+        if (toolbarWidth > toolbarHeight) {
 	        startLeft = (int)((viewWidth - Math.ceil(board.getColumnCount() / 2d) * (bitmapWidth - 2)) / 2);
-	        startTop = lastTouchY + (int)((viewHeight - lastTouchY - 10 - Math.ceil(board.getRowCount() / 2d) * (bitmapHeight - 2)) / 2);
+	        startTop = toolbarHeight + (int)((viewHeight - toolbarHeight - 10 - Math.ceil(board.getRowCount() / 2d) * (bitmapHeight - 2)) / 2);
         }
         else {
-	        startLeft = lastTouchX + (int)((viewWidth - lastTouchX - Math.ceil(board.getColumnCount() / 2d) * (bitmapWidth - 2)) / 2);
+	        startLeft = toolbarWidth + (int)((viewWidth - toolbarWidth - Math.ceil(board.getColumnCount() / 2d) * (bitmapWidth - 2)) / 2);
 	        startTop = 10 + (int)((viewHeight - 10 - Math.ceil(board.getRowCount() / 2d) * (bitmapHeight - 2)) / 2);
         }
         int tileIndex = 0;
@@ -438,21 +438,21 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
     		float boardWidth = boundRight - boundLeft;
     		float boardHeight = boundBottom - boundTop;
 
-            int lastTouchX = GameViewActivity.getLastTouchX();
-            int lastTouchY = GameViewActivity.getLastTouchY();
+            int toolbarWidth = GameViewActivity.getToolbarWidth();
+            int toolbarHeight = GameViewActivity.getToolbarHeight();
 
             offsetX = 0;
 	        offsetY = 0;
 	        lastOffsetX = 0f;
 	        lastOffsetY = 0f;
 
-            if (lastTouchX > lastTouchY) {
+            if (toolbarWidth > toolbarHeight) {
     	        float ratioW = (viewWidth - 50) / boardWidth;
-    	        float ratioH = (viewHeight - lastTouchY - 10 - 50) / boardHeight;
+    	        float ratioH = (viewHeight - toolbarHeight - 10 - 50) / boardHeight;
     	        baseScale = (ratioW < ratioH) ? ratioW : ratioH;
             }
             else {
-            	float ratioW = (viewWidth - lastTouchX) / boardWidth;
+            	float ratioW = (viewWidth - toolbarWidth) / boardWidth;
             	float ratioH = (viewHeight - 50 - 10) / boardHeight;
                 baseScale = (ratioW < ratioH) ? ratioW : ratioH;            	
             }

@@ -93,7 +93,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 
 	private static boolean paused, firstFocus, inSettings, menuOpen;
 	private AlertDialog dialog;
-	private static int lastTouchX, lastTouchY, toolButtonSize;
+	private static int toolbarWidth, toolbarHeight, toolButtonSize;
 	private static boolean exiting = false;
 	public static boolean hasStarted;
 
@@ -655,17 +655,17 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 		}
 	}
 
-	public static void setLastTouch(int x, int y) {
-		lastTouchX = x;
-		lastTouchY = y;
+	public static void setToolbarSize(int width, int height) {
+		toolbarWidth = width;
+		toolbarHeight = height;
 	}
 
-	public static int getLastTouchX() {
-		return lastTouchX;
+	public static int getToolbarWidth() {
+		return toolbarWidth;
 	}
 
-	public static int getLastTouchY() {
-		return lastTouchY;
+	public static int getToolbarHeight() {
+		return toolbarHeight;
 	}
 
 	private void initToolButtons() {

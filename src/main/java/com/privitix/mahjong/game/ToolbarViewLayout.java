@@ -20,6 +20,6 @@ public class ToolbarViewLayout extends LinearLayout
   public void onSizeChanged(int w, int h, int oldw, int oldh)
   {
     // Each new size of this layout is passed on as width and height.
-    GameViewActivity.setLastTouch(w, h);
+    GameViewActivity.setToolbarSize(w, h);
   }
 }
