@@ -110,7 +110,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 	private static int zoomWidth = 0, zoomHeight = 0;
 
 	private static boolean pending = false;
-	private static boolean toolbarHidden=false;
+	private static boolean zoomHidden=false;
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -129,8 +129,6 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 				// a restart with a fresh timer.
 				if (hasStarted) {
 					loadGame();
-					if (MainActivity.getLayoutIndex() == 0) {
-					}
 					if (gameBoard.getController().getState() == 6) {
 					   restartGame();
 					   resetTimer();
@@ -140,8 +138,6 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 					// A first start creates a new game and saves it right away, so later loadGame
 					// calls always find a file.
 					gameBoard.getController().startNewGame(this);
-					if (MainActivity.getLayoutIndex() == 0) {
-					}
 					saveGame();
 					resetTimer();
 				}
@@ -162,8 +158,6 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 
-		d.getOrientation();
-
 		if (d.getWidth() < d.getHeight()) {
 			if (toolsOpen)
 				flipButton.setBackgroundDrawable(closeDrawable1);
@@ -171,10 +165,10 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 				flipButton.setBackgroundDrawable(openDrawable1);
 
 			if (boardLayout != null) {
-				BitmapDrawable D = gameBoard.getBoardBackground();
+				BitmapDrawable background = gameBoard.getBoardBackground();
 
-				if (D != null)
-					boardLayout.setBackgroundDrawable(D);
+				if (background != null)
+					boardLayout.setBackgroundDrawable(background);
 				else
 					boardLayout.setBackgroundColor(0xffC0C0C0);
 			}
@@ -185,22 +179,21 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 				flipButton.setBackgroundDrawable(openDrawable2);
 
 			if (boardLayout != null) {
-				BitmapDrawable D = gameBoard.getBoardBackground();
+				BitmapDrawable background = gameBoard.getBoardBackground();
 
 				// In landscape, the portrait background bitmap is rotated 270 degrees into a new
 				// bitmap on every call. Portrait uses the bitmap as it is.
-				if (D != null) {
-					Bitmap bmp = D.getBitmap();
+				if (background != null) {
+					Bitmap bmp = background.getBitmap();
 
 					int w = bmp.getWidth();
 					int h = bmp.getHeight();
 
 					Matrix m = new Matrix();
 					m.postRotate(270);
-					Bitmap bmp2 = Bitmap.createBitmap(bmp, 0, 0, w, h, m, true);
-					BitmapDrawable d3 = new BitmapDrawable(bmp2);
+					Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, w, h, m, true);
 
-					boardLayout.setBackgroundDrawable(d3);
+					boardLayout.setBackgroundDrawable(new BitmapDrawable(rotated));
 				} else
 					boardLayout.setBackgroundColor(0xffC0C0C0);
 			}
@@ -251,11 +244,11 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 		
 		resetTimer();
 
-		TextView lbl0 = new TextView(this);
-		lbl0.setTextColor(Color.BLACK);
+		TextView timeLabel = new TextView(this);
+		timeLabel.setTextColor(Color.BLACK);
 
 		String timeText = getResources().getString(R.string.lbl_time);
-		lbl0.setText(timeText);
+		timeLabel.setText(timeText);
 
 		tilesLabel = new TextView(this);
 		tilesLabel.setTextColor(Color.BLACK);
@@ -264,13 +257,13 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 		pairsLabel.setTextColor(Color.BLACK);
 
 		infoLayout = new LinearLayout(this);
-		infoLayout.addView(lbl0);
+		infoLayout.addView(timeLabel);
 
-		TextView t = new TextView(this);
-		timer.setTimeView(t);
-		t.setTextColor(Color.BLACK);
-		t.setMinimumWidth(20);
-		infoLayout.addView(t);
+		TextView timeView = new TextView(this);
+		timer.setTimeView(timeView);
+		timeView.setTextColor(Color.BLACK);
+		timeView.setMinimumWidth(20);
+		infoLayout.addView(timeView);
 		infoLayout.addView(tilesLabel);
 		infoLayout.addView(pairsLabel);
 
@@ -418,8 +411,6 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 			WindowManager wm = (WindowManager) this
 					.getSystemService(Context.WINDOW_SERVICE);
 			Display d = wm.getDefaultDisplay();
-
-			d.getOrientation();
 
 			// The narrower-than-tall check stands for portrait: the toolbar runs along the top and
 			// the buttons go from center to shuffle. Landscape puts the toolbar on the left with
@@ -607,12 +598,8 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 					tipsButton.setEnabled(false);
 				}
 				value=28;
-				if (!gameBoard.getController().isActive()) {
-				}
 			} else {
 				value=31;
-				if (!gameBoard.getController().isActive()) {
-				}
 				value=33;
 				undoButton.getBackground().setColorFilter(noFilter);
 				value=34;
@@ -647,9 +634,6 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 				}
 			}
 			value=52;
-			if (gameBoard.getController().isActive()) {
-				return;
-			}
 		} catch (NullPointerException e) {
 			new NullPointerException("value="+value+"\n"+e.getMessage());
 		}
@@ -723,7 +707,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean value = true;
 
 		switch (keyCode) {
@@ -747,7 +731,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 			break;
 
 		default:
-			value = super.onKeyDown(keyCode, msg);
+			value = super.onKeyDown(keyCode, event);
 		}
 
 		return value;
@@ -761,7 +745,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 	}
 
 	@Override
-	public boolean onMenuOpened(int featureid, Menu menu) {
+	public boolean onMenuOpened(int featureId, Menu menu) {
 		if (zoomGroup.isShown())
 			hideZoomControls();
 		menuOpen = true;
@@ -780,8 +764,6 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 			case R.id.new_game:
 				loadGame();
 				gameBoard.getController().startNewGame(this);
-				if (MainActivity.getLayoutIndex() == 0) {
-				}
 
 				resetTimer();
 				saveGame();
@@ -830,10 +812,6 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 		gameBoard.getBoard().clearSelection();
 		gameBoard.getController().setState(0);
 		gameBoard.refresh();
-
-		if (MainActivity.getLayoutIndex() == 0) {
-		} 
-
 
 		resetTimer();
 
@@ -961,7 +939,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 						showZoomControls();
 					else
 						hideZoomControls();
-				}else if ((v == centerButton)) {
+				}else if (v == centerButton) {
 					try{
 					gameBoard.centerBoard();
 					gameBoard.invalidate();
@@ -969,15 +947,13 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 						instance = this;
 						loadGame();
 						gameBoard.getController().startNewGame(this);
-						if (MainActivity.getLayoutIndex() == 0) {
-						}
 
 						resetTimer();
 						saveGame();
 						refreshButtons();
 						setPaused(false);
 					}
-				} else if ((v == flipButton)) {
+				} else if (v == flipButton) {
 
 					// toolsOpen and the flipper's shown child must change together.
 					// updateBackground then picks the open or close arrow from toolsOpen.
@@ -1016,7 +992,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 		if (!isFinishing()) {
 			gameBoard.setTouchEnabled(true);
 			zoomGroup.setVisibility(View.INVISIBLE);
-			toolbarHidden=true;
+			zoomHidden=true;
 			
 			setPaused(false);
 		}
@@ -1296,8 +1272,6 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 				if (timer != null)
 					timer.pause();
 				gameBoard.getController().saveState(objectOut);
-				if (timer.currentText().equals("00:00")) {
-				}
 
 				timer.saveState(objectOut);
 			}
@@ -1334,11 +1308,11 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 						"save.dat");
 				objectIn = new ObjectInputStream(new BufferedInputStream(fileIn));
 				gameBoard.getController().restoreState(this, objectIn);
-				// toolbarHidden is set by hideZoomControls and consumed here once. The first load
+				// zoomHidden is set by hideZoomControls and consumed here once. The first load
 				// after hiding the zoom controls turns scrolling off, then clears the flag.
-				if(toolbarHidden){
+				if(zoomHidden){
 					gameBoard.setScrollEnabled(false);
-					toolbarHidden=false;
+					zoomHidden=false;
 				}
 
 				timer.restoreState(objectIn);

@@ -17,7 +17,7 @@ final class Fresh {
 		set(MainActivity.class, "state", -1);
 		set(MainActivity.class, "firstLaunch", true);
 		set(MainActivity.class, "layoutIndex", 0);
-		for (String name : new String[] {"hasStarted", "paused", "inSettings", "menuOpen", "exiting", "toolbarHidden"})
+		for (String name : new String[] {"hasStarted", "paused", "inSettings", "menuOpen", "exiting", "zoomHidden"})
 			set(GameViewActivity.class, name, false);
 		set(GameViewActivity.class, "toolsOpen", true);
 		set(PuzzleManager.class, "levels", new ArrayList());
