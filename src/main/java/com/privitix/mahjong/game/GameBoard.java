@@ -237,7 +237,6 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
 
 					if (tile != null) {
 						Slot pos = new Slot(z, invertedX, x);
-						pos.set(z, invertedX, x);
 						Placement cell = new Placement(pos, tile);
 						cellList.add(cell);
 					}
@@ -281,29 +280,29 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
         }
         int tileIndex = 0;
 
-		for (Placement chessman : buildCells()) {
+		for (Placement cell : buildCells()) {
 
-			Slot pos = chessman.getSlot();
+			Slot pos = cell.getSlot();
 
-			BitmapDrawable bmpChess = null;
+			BitmapDrawable face = null;
 
-			int tileID = chessman.getTile().getImageId();
-			if (tileID != -1) {
-				bmpChess = TileImages.getTile(tileID);
+			int imageId = cell.getTile().getImageId();
+			if (imageId != -1) {
+				face = TileImages.getTile(imageId);
 			}
 
 			// bmp is the same drawable for every tile, so the filter must be cleared for
 			// unselected tiles. Otherwise a previous tile's tint would carry over.
 			if (getBoard().isSelected(pos)) {
 		        bmp.setColorFilter(selectedFilter[0]);
-		        if (bmpChess != null) {
-			        bmpChess.setColorFilter(selectedFilter[0]);
+		        if (face != null) {
+			        face.setColorFilter(selectedFilter[0]);
 		        }
 			}
 			else {
 		        bmp.setColorFilter(null);
-		        if (bmpChess != null) {
-			        bmpChess.setColorFilter(null);
+		        if (face != null) {
+			        face.setColorFilter(null);
 		        }
 			}
 
@@ -341,7 +340,7 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
 
 		    // Records screen bounds in draw order for selectTileAt.
 		    TileBounds bounds = tileSlots[tileIndex++];
-		    bounds.tile = chessman.getSlot();
+		    bounds.tile = cell.getSlot();
 		    bounds.bounds.set(left, top, right, bottom);
 
 	        bmp.setBounds((int) left, (int) top, (int) right, (int) bottom);
@@ -355,22 +354,22 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
 	        }
 	        catch (NullPointerException e){}
 	        
-	        if (bmpChess != null && ! activityPaused) {
-	        	int bitmapWidth_Chess = bmpChess.getBitmap().getWidth();
-	        	int bitmapHeight_Chess = bmpChess.getBitmap().getHeight();
+	        if (face != null && ! activityPaused) {
+	        	int faceWidth = face.getBitmap().getWidth();
+	        	int faceHeight = face.getBitmap().getHeight();
 
-	        	int x_Chess = (int)(scaledLeft + 8 * scale);
-	        	int y_Chess = (int)(scaledTop + 4 * scale);
+	        	int faceX = (int)(scaledLeft + 8 * scale);
+	        	int faceY = (int)(scaledTop + 4 * scale);
 
-	        	left = x_Chess + offsetX;
-	        	top = y_Chess + offsetY;
-	        	right = x_Chess + offsetX + tileInnerWidth * scale;
-	        	bottom = y_Chess + offsetY + tileInnerHeight * scale;
+	        	left = faceX + offsetX;
+	        	top = faceY + offsetY;
+	        	right = faceX + offsetX + tileInnerWidth * scale;
+	        	bottom = faceY + offsetY + tileInnerHeight * scale;
 
-	        	bmpChess.setBounds((int)left, (int)top,	(int)right, (int)bottom);
-	        	tileRect.set(0, 0, bitmapWidth_Chess, bitmapHeight_Chess);
+	        	face.setBounds((int)left, (int)top,	(int)right, (int)bottom);
+	        	tileRect.set(0, 0, faceWidth, faceHeight);
 	        	tileRectF.set(left, top, right, bottom);
-	        	canvas.drawBitmap(bmpChess.getBitmap(), tileRect, tileRectF, tilePaint);
+	        	canvas.drawBitmap(face.getBitmap(), tileRect, tileRectF, tilePaint);
 	        }
         }
         
@@ -404,8 +403,8 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
             boundTop = 99999;
             boundBottom = -99999;
 
-    		for (Placement chessman : buildCells()) {
-    			Slot position = chessman.getSlot();
+    		for (Placement cell : buildCells()) {
+    			Slot position = cell.getSlot();
 
     	        x = startLeft + (position.getColumn() * (bitmapWidth - 4) / 2) + position.getLayer() * 4;
     	        y = startTop + (position.getRow() * (bitmapHeight - 5) / 2) - position.getLayer() * 4;
@@ -468,10 +467,10 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
         }
         catch (NullPointerException e) {
         	if (tileBitmap == null) {
-        		throw new NullPointerException("_tile1_body is null " + e.getMessage());
+        		throw new NullPointerException("tileBitmap is null " + e.getMessage());
         	}
         	else if (tileBitmap.getBitmap() == null) {
-        		throw new NullPointerException("_tile1_body.getBitmap() is null " + e.getMessage());
+        		throw new NullPointerException("tileBitmap.getBitmap() is null " + e.getMessage());
         	}
         	else if (board == null) {
         		throw new NullPointerException("board is null " + e.getMessage());
@@ -544,7 +543,7 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
 					 lastOffsetX = offsetX;
 					 lastOffsetY = offsetY;
 					 pressX = -1f;
-					 pressX = -1f;
+					 pressY = -1f;
 					 // fall through to end the zoom
 
 				 case MotionEvent.ACTION_POINTER_UP:
@@ -683,8 +682,7 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
     	for (int i = lastTileIndex; i >= 0; i--) {
     		RectF rect = tileSlots[i].bounds;
     		if (rect.contains(tapX, tapY)) {
-    			if (controller.selectTile(tileSlots[i].tile) ) {
-    			}
+    			controller.selectTile(tileSlots[i].tile);
     			selected = true;
     			break;
     		}
@@ -782,8 +780,6 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
 		default:
 			return null;
 		}
-
-		Activity activity = (Activity)context;
 
 		dialog.setCancelable(false);
 		dialog.setOwnerActivity((Activity)context);
