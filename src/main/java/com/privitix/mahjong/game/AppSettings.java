@@ -89,7 +89,7 @@ public class AppSettings {
 	 */
 	public void resetAll(Context context) {
 		PuzzleManager.initialize((Activity) context);
-		PuzzleManager.persist();
+		PuzzleManager.clearRecords();
 		context.deleteFile("layout.dat");
 		context.deleteFile("layout2.dat");
 		getPreferences(context).edit().putBoolean("fid", true).commit();

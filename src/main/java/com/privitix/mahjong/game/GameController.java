@@ -120,7 +120,7 @@ public class GameController implements TimerCallback {
 	private void saveRecord() {
 		int type = AppSettings.getInstance().getSavedProgress(activity.getApplicationContext());
 		String time = activity.getTimer().currentText();
-		PuzzleManager.resetRecords(MainActivity.getLayoutIndex());
+		PuzzleManager.loadRecords(MainActivity.getLayoutIndex());
 		String best = PuzzleManager.getRecord(type, level);
 		// "MM:SS" or "HH:MM:SS": a longer text is a longer time.
 		if (best == null || best.length() == 0 || best.length() > time.length()

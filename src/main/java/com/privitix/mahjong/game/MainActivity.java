@@ -500,8 +500,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		gridView.setNumColumns(3);
 		
 		String[] levelNames = PuzzleManager.getLevelNames();
-		// Records for this mode are reset before the adapter is built.
-		PuzzleManager.resetRecords(layoutIndex);
+		// Records for this mode are loaded before the adapter is built.
+		PuzzleManager.loadRecords(layoutIndex);
 		final int length = levelNames.length;
 		BoardLayout[] layouts = new BoardLayout[length];
 		

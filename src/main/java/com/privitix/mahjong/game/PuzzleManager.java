@@ -32,8 +32,6 @@ import unnamed.RecordStore;
 public class PuzzleManager {
 
 	public static void prepare() {
-		if (saveManager == null) {
-		}
 	}
 
 	public static String[] getLevelNames() {
@@ -41,16 +39,16 @@ public class PuzzleManager {
 	}
 
 	/**
-	 * Records are keyed by the level number as a string. Type 0 goes to the primary table and any
-	 * other type to the secondary one. The record is stored under the current layout index.
+	 * Records are keyed by the level number as a string. Type 0 goes to the easy table and any
+	 * other type to the hard one. The record is stored under the current layout index.
 	 */
 	public static void saveRecord(int type, int level, String record) {
 		if (type == 0)
-			primaryRecords.put(String.valueOf(level), record);
+			easyRecords.put(String.valueOf(level), record);
 		else
-			secondaryRecords.put(String.valueOf(level), record);
+			hardRecords.put(String.valueOf(level), record);
 
-		saveManager.save(MainActivity.getLayoutIndex(), type, level, record);
+		recordStore.save(MainActivity.getLayoutIndex(), type, level, record);
 
 	}
 
@@ -60,23 +58,22 @@ public class PuzzleManager {
 	/**
 	 * Reuses the existing tables when present, so other holders of them see the reload.
 	 */
-	public static void resetRecords(int layoutId) {
+	public static void loadRecords(int layoutId) {
 		try {
-			if (primaryRecords != null)
-				primaryRecords.clear();
+			if (easyRecords != null)
+				easyRecords.clear();
 			else
-				primaryRecords = new Hashtable();
+				easyRecords = new Hashtable();
 
-			if (secondaryRecords != null)
-				secondaryRecords.clear();
+			if (hardRecords != null)
+				hardRecords.clear();
 			else
-				secondaryRecords = new Hashtable();
+				hardRecords = new Hashtable();
 
-			saveManager.load(layoutId, primaryRecords, secondaryRecords);
+			recordStore.load(layoutId, easyRecords, hardRecords);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return;
 	}
 
 	/**
@@ -94,22 +91,22 @@ public class PuzzleManager {
 	 * throws.
 	 */
 	private static boolean restoreRecords(int layoutId) {
-		primaryRecords.clear();
-		secondaryRecords.clear();
+		easyRecords.clear();
+		hardRecords.clear();
 
 		boolean backupFound = readRecordFile(layoutId);
 		if (backupFound) {
-			Enumeration i = primaryRecords.keys();
+			Enumeration i = easyRecords.keys();
 			for (; i.hasMoreElements();) {
 				String key = (String) i.nextElement();
-				String value = (String) primaryRecords.get(key);
-				saveManager.save(layoutId, 0, Integer.parseInt(key), value);
+				String value = (String) easyRecords.get(key);
+				recordStore.save(layoutId, 0, Integer.parseInt(key), value);
 			}
-			i = secondaryRecords.keys();
+			i = hardRecords.keys();
 			for (; i.hasMoreElements();) {
 				String key = (String) i.nextElement();
-				String value = (String) secondaryRecords.get(key);
-				saveManager.save(layoutId, 1, Integer.parseInt(key), value);
+				String value = (String) hardRecords.get(key);
+				recordStore.save(layoutId, 1, Integer.parseInt(key), value);
 			}
 			return true;
 		} else
@@ -117,8 +114,8 @@ public class PuzzleManager {
 	}
 
 	/**
-	 * Layout 0 reads record2.dat and other layouts read record1.dat. Returns true once the primary
-	 * table is read; the secondary table is optional. The file is deleted after reading, so a
+	 * Layout 0 reads record2.dat and other layouts read record1.dat. Returns true once the easy
+	 * table is read; the hard table is optional. The file is deleted after reading, so a
 	 * backup is restored at most once.
 	 */
 	private static boolean readRecordFile(int layoutId) {
@@ -128,26 +125,25 @@ public class PuzzleManager {
 		else
 			fileName = "record1.dat";
 
-		FileInputStream fi2 = null;
-		ObjectInputStream si2 = null;
+		FileInputStream fileIn = null;
+		ObjectInputStream objectIn = null;
 
-		boolean b = false;
+		boolean found = false;
 		try {
 			File file = activity.getApplicationContext().getFileStreamPath(
 					fileName);
 			if (file.exists()) {
-				fi2 = activity.getApplicationContext()
+				fileIn = activity.getApplicationContext()
 						.openFileInput(fileName);
-				si2 = new ObjectInputStream(fi2);
+				objectIn = new ObjectInputStream(fileIn);
 				try {
-					primaryRecords = (Hashtable) si2.readObject();
-					b = true;
+					easyRecords = (Hashtable) objectIn.readObject();
+					found = true;
 					try {
-						secondaryRecords = (Hashtable) si2.readObject();
+						hardRecords = (Hashtable) objectIn.readObject();
 					} catch (Exception ex) {
 					}
 					file.delete();
-					b = true;
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -157,15 +153,15 @@ public class PuzzleManager {
 			ex.printStackTrace();
 		} finally {
 			try {
-				if (si2 != null)
-					si2.close();
-				if (fi2 != null)
-					fi2.close();
+				if (objectIn != null)
+					objectIn.close();
+				if (fileIn != null)
+					fileIn.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
-		return b;
+		return found;
 
 	}
 
@@ -175,11 +171,11 @@ public class PuzzleManager {
 	public static String getRecord(int type, int level) {
 		String record = null;
 		if (type == 0) {
-			if (primaryRecords != null)
-				record = (String) primaryRecords.get(String.valueOf(level));
+			if (easyRecords != null)
+				record = (String) easyRecords.get(String.valueOf(level));
 		} else {
-			if (secondaryRecords != null)
-				record = (String) secondaryRecords.get(String.valueOf(level));
+			if (hardRecords != null)
+				record = (String) hardRecords.get(String.valueOf(level));
 		}
 		return record;
 	}
@@ -190,12 +186,9 @@ public class PuzzleManager {
 	 * level count.
 	 */
 	public static void initialize(Activity activity) {
-		if (loaded) {
-		}
-
 		PuzzleManager.activity = activity;
-		saveManager = RecordStore.getInstance(activity.getApplicationContext());
-		saveManager.open();
+		recordStore = RecordStore.getInstance(activity.getApplicationContext());
+		recordStore.open();
 
 		try {
 			// Cleared so that calling initialize again does not append duplicate levels.
@@ -231,15 +224,15 @@ public class PuzzleManager {
 		}
 
 		// Empties the record tables; callers restore records after this.
-		if (primaryRecords != null)
-			primaryRecords.clear();
+		if (easyRecords != null)
+			easyRecords.clear();
 		else
-			primaryRecords = new Hashtable();
+			easyRecords = new Hashtable();
 
-		if (secondaryRecords != null)
-			secondaryRecords.clear();
+		if (hardRecords != null)
+			hardRecords.clear();
 		else
-			secondaryRecords = new Hashtable();
+			hardRecords = new Hashtable();
 
 		loaded = true;
 	}
@@ -250,14 +243,14 @@ public class PuzzleManager {
 	 * assets and unlockedCount 10 set unlockedNew[10] and unlockedCount 11.
 	 */
 	private static void resizeLayout() {
-		boolean allCleared = (unlockedCount >= unlocked.length) ? true : false;
+		boolean allUnlocked = unlockedCount >= unlocked.length;
 
 		if (unlocked.length != levels.size()
 				&& MainActivity.getLayoutIndex() == 0) {
 			boolean[] unlockedNew = new boolean[levels.size()];
 			for (int i = 0; i < unlocked.length; ++i)
 				unlockedNew[i] = unlocked[i];
-			if (allCleared) {
+			if (allUnlocked) {
 				unlockedNew[unlocked.length] = true;
 				unlockedCount++;
 			}
@@ -316,16 +309,10 @@ public class PuzzleManager {
 					cleared = new boolean[levels.size()];
 
 				// unlockedCount becomes the number of true flags, not the index of the last one.
-				unlockedCount = 1;
-				int unlockedCount_ = 0;
+				unlockedCount = 0;
 				for (int i = 0; i < unlocked.length; ++i)
 					if (unlocked[i])
-						unlockedCount_++;
-
-				unlockedCount = unlockedCount_;
-
-				int ul = unlockedCount;
-				int lt = unlocked.length;
+						unlockedCount++;
 
 			} catch (Exception ex) {
 			} finally {
@@ -344,9 +331,9 @@ public class PuzzleManager {
 	/**
 	 * Calls clearAll on the record store; does nothing before initialize.
 	 */
-	public static void persist() {
-		if (saveManager != null)
-			saveManager.clearAll();
+	public static void clearRecords() {
+		if (recordStore != null)
+			recordStore.clearAll();
 	}
 
 	/**
@@ -370,11 +357,6 @@ public class PuzzleManager {
 		cleared = new boolean[count];
 
 		for (int i = 0; i < unlocked.length; ++i) {
-			if (i >= unlocked.length) {
-				unlockedCount = i;
-				break;
-			}
-
 			if (layoutId == 0) {
 				if (i < 1)
 					unlocked[i] = true;
@@ -544,10 +526,10 @@ public class PuzzleManager {
 	private static final int UNLIMITED = -1;
 	private static final int LEVELS_PER_STAGE = 1;
 	private static ArrayList levels = new ArrayList();
-	private static RecordStore saveManager;
+	private static RecordStore recordStore;
 	private static boolean loaded = false;
 	private static int currentIndex;
-	private static Hashtable primaryRecords;
-	private static Hashtable secondaryRecords;
+	private static Hashtable easyRecords;
+	private static Hashtable hardRecords;
 	private static int unlockedCount;
 }

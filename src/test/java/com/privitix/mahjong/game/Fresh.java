@@ -21,7 +21,7 @@ final class Fresh {
 			set(GameViewActivity.class, name, false);
 		set(GameViewActivity.class, "toolsOpen", true);
 		set(PuzzleManager.class, "levels", new ArrayList());
-		for (String name : new String[] {"unlocked", "cleared", "saveManager", "primaryRecords", "secondaryRecords"})
+		for (String name : new String[] {"unlocked", "cleared", "recordStore", "easyRecords", "hardRecords"})
 			set(PuzzleManager.class, name, null);
 		set(RecordStore.class, "instance", null);
 		set(AppSettings.class, "instance", null);
