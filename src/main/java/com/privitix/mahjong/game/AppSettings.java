@@ -63,11 +63,11 @@ public class AppSettings {
 	/**
 	 * The easy/hard choice: 0 deals pairs, 1 quads.
 	 */
-	public int getSavedProgress(Context context) {
+	public int getDifficulty(Context context) {
 		return getPreferences(context).getInt("puzzle", 0);
 	}
 
-	public void setSavedProgress(Context context, int value) {
+	public void setDifficulty(Context context, int value) {
 		getPreferences(context).edit().putInt("puzzle", value).commit();
 	}
 

@@ -797,7 +797,7 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
 		case 1:
 		case 3:
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				controller.refreshView();
+				controller.restartGame();
 			}
 			else if (which == DialogInterface.BUTTON_NEGATIVE) {
 				controller.setState(6);

@@ -32,8 +32,8 @@ public class GameController implements TimerCallback {
 
 	private int state;
 	private int level;
-	private int hintCost = ALLOWANCE;
-	private int undoCost = ALLOWANCE;
+	private int hintsLeft = ALLOWANCE;
+	private int undosLeft = ALLOWANCE;
 	// The board as dealt, for Restart.
 	private Board savedBoard;
 	// Removed pairs, the last at the end, and their tiles, two a pair.
@@ -57,11 +57,11 @@ public class GameController implements TimerCallback {
 		level = AppSettings.getInstance().getLayoutIndex(MainActivity.getLayoutIndex());
 		Board board = new Board(PuzzleManager.selectLevel(level));
 		TileShuffler.getInstance().arrange(board, true,
-				AppSettings.getInstance().getSavedProgress(activity.getApplicationContext()));
+				AppSettings.getInstance().getDifficulty(activity.getApplicationContext()));
 		savedBoard = board.copy();
 		clearHistory();
-		hintCost = ALLOWANCE;
-		undoCost = ALLOWANCE;
+		hintsLeft = ALLOWANCE;
+		undosLeft = ALLOWANCE;
 		state = 0;
 		gameBoard.setBoard(board);
 		setFinished(false);
@@ -118,7 +118,7 @@ public class GameController implements TimerCallback {
 	 * or it is shorter.
 	 */
 	private void saveRecord() {
-		int type = AppSettings.getInstance().getSavedProgress(activity.getApplicationContext());
+		int type = AppSettings.getInstance().getDifficulty(activity.getApplicationContext());
 		String time = activity.getTimer().currentText();
 		PuzzleManager.loadRecords(MainActivity.getLayoutIndex());
 		String best = PuzzleManager.getRecord(type, level);
@@ -180,7 +180,7 @@ public class GameController implements TimerCallback {
 	/**
 	 * Starts the same deal again.
 	 */
-	public void refreshView() {
+	public void restartGame() {
 		activity.restartGame();
 	}
 
@@ -223,8 +223,8 @@ public class GameController implements TimerCallback {
 	/**
 	 * Takes back the pair a hint shows.
 	 */
-	public void flushPending() {
-		if (hasEnoughTiles()) {
+	public void clearHint() {
+		if (isHintShown()) {
 			gameBoard.getBoard().clearSelection();
 		}
 	}
@@ -243,21 +243,21 @@ public class GameController implements TimerCallback {
 	/**
 	 * Undos still allowed in normal mode.
 	 */
-	public int getUndoCost() {
-		return undoCost;
+	public int getUndosLeft() {
+		return undosLeft;
 	}
 
 	/**
 	 * Hints still allowed in normal mode.
 	 */
-	public int getHintCost() {
-		return hintCost;
+	public int getHintsLeft() {
+		return hintsLeft;
 	}
 
 	/**
 	 * True while a hint shows a pair: a tap selects one tile only.
 	 */
-	public boolean hasEnoughTiles() {
+	public boolean isHintShown() {
 		return gameBoard.getBoard().getSelectedCount() > 1;
 	}
 
@@ -266,16 +266,16 @@ public class GameController implements TimerCallback {
 	}
 
 	/**
-	 * The hint: selects a free matching pair. With fixed, it takes one of the hints allowed.
+	 * The hint: selects a free matching pair. When limited, it takes one of the hints allowed.
 	 */
-	public boolean showHint(boolean fixed) {
+	public boolean showHint(boolean limited) {
 		Board board = gameBoard.getBoard();
 		TilePair pair = board.findFreePair();
-		if (pair == null || (fixed && hintCost == 0)) {
+		if (pair == null || (limited && hintsLeft == 0)) {
 			return false;
 		}
-		if (fixed) {
-			hintCost--;
+		if (limited) {
+			hintsLeft--;
 		}
 		board.clearSelection();
 		board.select(pair.getFirst());
@@ -285,14 +285,14 @@ public class GameController implements TimerCallback {
 	}
 
 	/**
-	 * Puts the last removed pair back. With fixed, it takes one of the undos allowed.
+	 * Puts the last removed pair back. When limited, it takes one of the undos allowed.
 	 */
-	public boolean undoMove(boolean fixed) {
-		if (history.isEmpty() || (fixed && undoCost == 0)) {
+	public boolean undoMove(boolean limited) {
+		if (history.isEmpty() || (limited && undosLeft == 0)) {
 			return false;
 		}
-		if (fixed) {
-			undoCost--;
+		if (limited) {
+			undosLeft--;
 		}
 		Board board = gameBoard.getBoard();
 		board.clearSelection();
@@ -309,8 +309,8 @@ public class GameController implements TimerCallback {
 	public void saveState(ObjectOutputStream out) throws IOException {
 		out.writeInt(level);
 		out.writeInt(state);
-		out.writeInt(hintCost);
-		out.writeInt(undoCost);
+		out.writeInt(hintsLeft);
+		out.writeInt(undosLeft);
 		out.writeObject(gameBoard.getBoard());
 		out.writeObject(savedBoard);
 		out.writeObject(history);
@@ -326,8 +326,8 @@ public class GameController implements TimerCallback {
 		level = in.readInt();
 		PuzzleManager.selectLevel(level);
 		state = in.readInt();
-		hintCost = in.readInt();
-		undoCost = in.readInt();
+		hintsLeft = in.readInt();
+		undosLeft = in.readInt();
 		Board board = (Board) in.readObject();
 		savedBoard = (Board) in.readObject();
 		history = (ArrayList) in.readObject();

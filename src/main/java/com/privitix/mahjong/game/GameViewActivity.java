@@ -567,7 +567,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 					undoButton.setEnabled(false);
 				}
 				value=12;
-				int cost = gameBoard.getController().getUndoCost();
+				int cost = gameBoard.getController().getUndosLeft();
 				value=13;
 				// The 30000 ms threshold matches the 30000 ms that shuffleBoard advances the timer
 				// by in layout 0.
@@ -583,9 +583,9 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 					shuffleButton.setEnabled(false);
 				}
 				value=20;
-				cost = gameBoard.getController().getHintCost();
+				cost = gameBoard.getController().getHintsLeft();
 				value=21;
-				if (cost > 0 && (!gameBoard.getController().hasEnoughTiles())
+				if (cost > 0 && (!gameBoard.getController().isHintShown())
 						&& timer.getRemaining() > 5000) {
 					value=25;
 					tipsButton.getBackground().setColorFilter(noFilter);
@@ -621,7 +621,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 				value=43;
 				shuffleButton.setEnabled(true);
 				value=44;
-				if (!gameBoard.getController().hasEnoughTiles()) {
+				if (!gameBoard.getController().isHintShown()) {
 					value=45;
 					tipsButton.getBackground().setColorFilter(noFilter);
 					value=46;
@@ -808,7 +808,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 		// restarts.
 		gameBoard.setBoard(gameBoard.getController().getSavedBoard().copy());
 		resetTimer();
-		gameBoard.getController().flushPending();
+		gameBoard.getController().clearHint();
 		gameBoard.getBoard().clearSelection();
 		gameBoard.getController().setState(0);
 		gameBoard.refresh();
@@ -1035,10 +1035,10 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 			} else {
 				value = shuffleBoard(true);
 
-				// Once inactive and with an undo cost of 0, the shuffle button is greyed out right
+				// Once inactive and with no undos left, the shuffle button is greyed out right
 				// after a successful shuffle.
 				if (value && !gameBoard.getController().isActive()
-						&& gameBoard.getController().getUndoCost() == 0) {
+						&& gameBoard.getController().getUndosLeft() == 0) {
 					shuffleButton.setEnabled(false);
 					shuffleButton.getBackground().setColorFilter(dimFilter);
 				}
@@ -1075,12 +1075,12 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 			} catch (Exception e) {
 			}
 
-			int puzzle = AppSettings.getInstance()
-					.getSavedProgress(getApplicationContext());
+			int difficulty = AppSettings.getInstance()
+					.getDifficulty(getApplicationContext());
 			// The game is saved before arranging. If arranging fails, loadGame below can put the
 			// board back to the saved state. With fewer than 2 free tiles, the failure dialog is
 			// shown first, but the arrange is still attempted.
-			if (TileShuffler.getInstance().arrange(board, false, puzzle)) {
+			if (TileShuffler.getInstance().arrange(board, false, difficulty)) {
 				gameBoard.getController().setState(0);
 				gameBoard.refresh();
 
@@ -1121,10 +1121,10 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 		} else {
 			value = gameBoard.getController().showHint(true);
 
-			// Once inactive and with a hint cost of 0, the tips button is greyed out right after a
+			// Once inactive and with no hints left, the tips button is greyed out right after a
 			// successful use.
 			if (value && (!gameBoard.getController().isActive())
-					&& (gameBoard.getController().getHintCost() == 0)) {
+					&& (gameBoard.getController().getHintsLeft() == 0)) {
 				tipsButton.setEnabled(false);
 				tipsButton.getBackground().setColorFilter(dimFilter);
 			}

@@ -364,7 +364,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		LinearLayout layout = ((LinearLayout)findViewById(R.id.gameModeSelection));
 		RadioGroup group = (RadioGroup)findViewById(R.id.myRadioGroup);
 		
-		int defaultVal = AppSettings.getInstance().getSavedProgress(getApplicationContext());
+		int defaultVal = AppSettings.getInstance().getDifficulty(getApplicationContext());
 		
 		if (defaultVal == 0)
 			group.check(R.id.radioButtonEasy);
@@ -676,10 +676,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	public void onCheckedChanged(RadioGroup group, int checkedId)
 	{
 		if (checkedId == R.id.radioButtonEasy) {
-			AppSettings.getInstance().setSavedProgress(getApplicationContext(), 0);
+			AppSettings.getInstance().setDifficulty(getApplicationContext(), 0);
 		}
 		else if (checkedId == R.id.radioButtonHard) {
-			AppSettings.getInstance().setSavedProgress(getApplicationContext(), 1);
+			AppSettings.getInstance().setDifficulty(getApplicationContext(), 1);
 		}
 	}
 }

@@ -332,7 +332,7 @@ public class GameTest {
 		assertFalse(undo.isEnabled());
 		for (int left = 2; left >= 0; left--) {
 			touch("tipsButton");
-			assertEquals(left, controller().getHintCost());
+			assertEquals(left, controller().getHintsLeft());
 			assertFalse(tips.isEnabled());
 			Slot first = (Slot) board().getSelection().get(0), second = (Slot) board().getSelection().get(1);
 			assertTrue(Tile.matches(board().getTileAt(first), board().getTileAt(second)));
@@ -344,7 +344,7 @@ public class GameTest {
 		assertTrue(undo.isEnabled());
 		touch("undoButton");
 		assertEquals(28, board().getTileCount());
-		assertEquals(2, controller().getUndoCost());
+		assertEquals(2, controller().getUndosLeft());
 
 		ArrayList slots = board().getSecondarySlots();
 		long remaining = game.getTimer().getRemaining();

@@ -74,7 +74,7 @@ public class MainMenuTest {
 		activity.findViewById(R.id.newMain).performClick();
 		assertTrue(((RadioButton) activity.findViewById(R.id.radioButtonEasy)).isChecked());
 		activity.findViewById(R.id.radioButtonHard).performClick();
-		assertEquals(1, AppSettings.getInstance().getSavedProgress(activity));
+		assertEquals(1, AppSettings.getInstance().getDifficulty(activity));
 		assertTrue(back(activity));
 		assertNotNull(activity.findViewById(R.id.newMain));
 
