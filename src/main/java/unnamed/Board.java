@@ -49,35 +49,23 @@ public class Board implements Serializable {
 		return getTileAt(slot.getLayer(), slot.getRow(), slot.getColumn());
 	}
 
-	public Tile getTile(int layer, int row, int column) {
-		return getTileAt(layer, row, column);
-	}
-
-	public void placeTile(Slot slot, Tile tile) {
-		tiles[slot.getLayer()][slot.getRow()][slot.getColumn()] = tile;
-	}
-
 	public void setTile(Slot slot, Tile tile) {
-		placeTile(slot, tile);
+		tiles[slot.getLayer()][slot.getRow()][slot.getColumn()] = tile;
 	}
 
 	/**
 	 * All slots of the layout.
 	 */
-	public ArrayList getPrimarySlots() {
-		return layout.getSlots();
-	}
-
 	public ArrayList getSlots() {
-		return getPrimarySlots();
+		return layout.getSlots();
 	}
 
 	/**
 	 * The slots that hold a tile.
 	 */
-	public ArrayList getSecondarySlots() {
+	public ArrayList getOccupiedSlots() {
 		ArrayList result = new ArrayList();
-		for (Slot slot : (ArrayList<Slot>) getPrimarySlots()) {
+		for (Slot slot : (ArrayList<Slot>) getSlots()) {
 			if (getTileAt(slot) != null)
 				result.add(slot);
 		}
@@ -85,7 +73,7 @@ public class Board implements Serializable {
 	}
 
 	public int getTileCount() {
-		return getSecondarySlots().size();
+		return getOccupiedSlots().size();
 	}
 
 	// Whether a tile stands anywhere in the given rows and columns of the layer.
@@ -112,15 +100,11 @@ public class Board implements Serializable {
 
 	public Placement[] getFreePlacements() {
 		ArrayList result = new ArrayList();
-		for (Slot slot : (ArrayList<Slot>) getSecondarySlots()) {
+		for (Slot slot : (ArrayList<Slot>) getOccupiedSlots()) {
 			if (isFree(slot))
 				result.add(new Placement(slot, getTileAt(slot)));
 		}
 		return (Placement[]) result.toArray(new Placement[result.size()]);
-	}
-
-	public Placement[] getFreeTiles() {
-		return getFreePlacements();
 	}
 
 	// Another free tile that matches free[index], or null.
@@ -183,8 +167,8 @@ public class Board implements Serializable {
 	 */
 	public Board copy() {
 		Board board = new Board(layout);
-		for (Slot slot : (ArrayList<Slot>) getSecondarySlots()) {
-			board.placeTile(slot, getTileAt(slot));
+		for (Slot slot : (ArrayList<Slot>) getOccupiedSlots()) {
+			board.setTile(slot, getTileAt(slot));
 		}
 		return board;
 	}

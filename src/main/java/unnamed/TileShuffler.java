@@ -148,21 +148,21 @@ public class TileShuffler {
         return groups;
     }
 
-    public boolean arrange(Board board, boolean primary, int mode) {
+    public boolean arrange(Board board, boolean allSlots, int mode) {
         // Mode 0 deals pairs. Any other value deals quads.
-        return mode == 0 ? arrangePairs(board, primary) : arrangeQuads(board, primary);
+        return mode == 0 ? arrangePairs(board, allSlots) : arrangeQuads(board, allSlots);
     }
 
-    private boolean arrangePairs(Board board, boolean primary) {
+    private boolean arrangePairs(Board board, boolean allSlots) {
         boolean result = false;
         // Every slot in the chosen set becomes a placeholder, so getFreePlacements sees the full
         // layout.
-        if (primary) {
-            for (Slot slot : (ArrayList<Slot>) board.getPrimarySlots()) {
+        if (allSlots) {
+            for (Slot slot : (ArrayList<Slot>) board.getSlots()) {
                 board.setTile(slot, Tile.PLACEHOLDER);
             }
         } else {
-            for (Slot slot : (ArrayList<Slot>) board.getSecondarySlots()) {
+            for (Slot slot : (ArrayList<Slot>) board.getOccupiedSlots()) {
                 board.setTile(slot, Tile.PLACEHOLDER);
             }
         }
@@ -237,14 +237,14 @@ public class TileShuffler {
      * Like arrangePairs, but with 40 retries. Each quad is split across two pairs of slots: the
      * first two tiles go in the first pass, the last two in the second.
      */
-    private boolean arrangeQuads(Board board, boolean primary) {
+    private boolean arrangeQuads(Board board, boolean allSlots) {
         int result = 0;
-        if (primary) {
-            for (Slot slot : (ArrayList<Slot>) board.getPrimarySlots()) {
+        if (allSlots) {
+            for (Slot slot : (ArrayList<Slot>) board.getSlots()) {
                 board.setTile(slot, Tile.PLACEHOLDER);
             }
         } else {
-            for (Slot slot : (ArrayList<Slot>) board.getSecondarySlots()) {
+            for (Slot slot : (ArrayList<Slot>) board.getOccupiedSlots()) {
                 board.setTile(slot, Tile.PLACEHOLDER);
             }
         }

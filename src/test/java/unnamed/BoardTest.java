@@ -21,7 +21,7 @@ public class BoardTest {
 	private static Board board(Slot... slots) {
 		Board board = new Board(new BoardLayout(2, 4, 8, 60, new ArrayList(Arrays.asList(slots))));
 		for (Slot slot : slots)
-			board.placeTile(slot, Tile.DEFAULT);
+			board.setTile(slot, Tile.DEFAULT);
 		return board;
 	}
 
@@ -41,10 +41,10 @@ public class BoardTest {
 		assertFalse(board.isFree(middle));
 		assertFalse(board.isFree(right));
 		assertTrue(board.isFree(left));
-		board.placeTile(top, null);
+		board.setTile(top, null);
 		assertFalse(board.isFree(middle));
 		assertTrue(board.isFree(right));
-		board.placeTile(left, null);
+		board.setTile(left, null);
 		assertTrue(board.isFree(middle));
 		assertNull(board.getTileAt(0, 0, 8));
 	}

@@ -216,7 +216,7 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
                     	break;
                     }
 
-					Tile tile = getBoard().getTile(z, x, invertedY);
+					Tile tile = getBoard().getTileAt(z, x, invertedY);
 
 					if (tile != null) {
 						Slot pos = new Slot(z, x, invertedY);
@@ -233,7 +233,7 @@ public class GameBoard extends ImageView implements DialogInterface.OnClickListe
                     	break;
                     }
 
-					Tile tile = getBoard().getTile(z, invertedX, x);
+					Tile tile = getBoard().getTileAt(z, invertedX, x);
 
 					if (tile != null) {
 						Slot pos = new Slot(z, invertedX, x);

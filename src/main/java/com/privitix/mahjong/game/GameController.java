@@ -97,8 +97,8 @@ public class GameController implements TimerCallback {
 			SoundPlayer.playTileFail();
 			return false;
 		}
-		board.placeTile(first, null);
-		board.placeTile(slot, null);
+		board.setTile(first, null);
+		board.setTile(slot, null);
 		history.add(new TilePair(first, slot));
 		removedTiles.add(firstTile);
 		removedTiles.add(tile);
@@ -297,8 +297,8 @@ public class GameController implements TimerCallback {
 		Board board = gameBoard.getBoard();
 		board.clearSelection();
 		TilePair pair = (TilePair) history.remove(history.size() - 1);
-		board.placeTile(pair.getSecond(), (Tile) removedTiles.remove(removedTiles.size() - 1));
-		board.placeTile(pair.getFirst(), (Tile) removedTiles.remove(removedTiles.size() - 1));
+		board.setTile(pair.getSecond(), (Tile) removedTiles.remove(removedTiles.size() - 1));
+		board.setTile(pair.getFirst(), (Tile) removedTiles.remove(removedTiles.size() - 1));
 		gameBoard.refresh();
 		return true;
 	}

@@ -1060,7 +1060,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 		if (board != null) {
 			board.clearSelection();
 
-			if (board.getFreeTiles().length < 2) {
+			if (board.getFreePlacements().length < 2) {
 				dialog = gameBoard
 						.showDialog(
 								this,

@@ -85,7 +85,7 @@ public class LayoutView extends View
 		game = new Board(layout);
 		// Every slot gets Tile.DEFAULT, because drawing only checks whether a tile is present.
 		for (Slot s : (ArrayList<Slot>)game.getSlots())
-			game.placeTile(s, Tile.DEFAULT);
+			game.setTile(s, Tile.DEFAULT);
 	}
 	
 	@Override

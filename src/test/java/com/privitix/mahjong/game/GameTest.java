@@ -121,19 +121,19 @@ public class GameTest {
 	// Takes every tile off the board but a free matching pair, which it returns.
 	private static TilePair leaveOnePair() {
 		TilePair pair = board().findFreePair();
-		for (Slot slot : (ArrayList<Slot>) board().getSecondarySlots())
+		for (Slot slot : (ArrayList<Slot>) board().getOccupiedSlots())
 			if (!slot.equals(pair.getFirst()) && !slot.equals(pair.getSecond()))
-				board().placeTile(slot, null);
+				board().setTile(slot, null);
 		return pair;
 	}
 
 	// Empties the board but for the given tiles, on the free corners of level 1.
 	private static void setTiles(Tile... tiles) {
 		Slot[] corners = {new Slot(0, 0, 0), new Slot(0, 0, 10), new Slot(0, 6, 0), new Slot(0, 6, 10)};
-		for (Slot slot : (ArrayList<Slot>) board().getSecondarySlots())
-			board().placeTile(slot, null);
+		for (Slot slot : (ArrayList<Slot>) board().getOccupiedSlots())
+			board().setTile(slot, null);
 		for (int i = 0; i < tiles.length; i++)
-			board().placeTile(corners[i], tiles[i]);
+			board().setTile(corners[i], tiles[i]);
 	}
 
 	// Starts the level and wins it with its last free pair.
@@ -346,10 +346,10 @@ public class GameTest {
 		assertEquals(28, board().getTileCount());
 		assertEquals(2, controller().getUndosLeft());
 
-		ArrayList slots = board().getSecondarySlots();
+		ArrayList slots = board().getOccupiedSlots();
 		long remaining = game.getTimer().getRemaining();
 		touch("shuffleButton");
-		assertEquals(slots, board().getSecondarySlots());
+		assertEquals(slots, board().getOccupiedSlots());
 		assertTrue(game.getTimer().getRemaining() <= remaining - 30000);
 		assertFalse(undo.isEnabled());
 	}
@@ -386,7 +386,7 @@ public class GameTest {
 		tapPair(board().findFreePair());
 		shadowOf(game).clickMenuItem(R.id.restart);
 		assertEquals(32, board().getTileCount());
-		assertEquals(dealt.getSecondarySlots(), board().getSecondarySlots());
+		assertEquals(dealt.getOccupiedSlots(), board().getOccupiedSlots());
 
 		shadowOf(game).clickMenuItem(R.id.new_game);
 		assertNotEquals(dealt, controller().getSavedBoard());
@@ -406,7 +406,7 @@ public class GameTest {
 		GameViewActivity game = startLevel(R.id.normalMode, 0);
 		tapPair(board().findFreePair());
 		idle(3);
-		ArrayList slots = board().getSecondarySlots();
+		ArrayList slots = board().getOccupiedSlots();
 		long remaining = game.getTimer().getRemaining();
 		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(game.isFinishing());
@@ -417,7 +417,7 @@ public class GameTest {
 		assertTrue(resume.isEnabled());
 		resume.performClick();
 		game = startGame();
-		assertEquals(slots, board().getSecondarySlots());
+		assertEquals(slots, board().getOccupiedSlots());
 		assertEquals(remaining, game.getTimer().getRemaining(), 1000);
 	}
 }
