@@ -15,7 +15,6 @@ public class RecordStore {
 
   private SQLiteDatabase database;
   private RecordDbHelper helper;
-  private String[] columns = {"layout", "r1", "r2"};
   private String[] fields = {"layout", "r1", "r2"};
   private static RecordStore instance;
 
@@ -145,7 +144,7 @@ public class RecordStore {
 
     try {
 
-      String table = table1;
+      String table;
       // 0 reads record2, any other value reads record1, matching save.
       if (selectedLayout == 0) {
         table = table1;

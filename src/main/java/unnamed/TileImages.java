@@ -34,13 +34,13 @@ public class TileImages {
 		loaded = true;
 	}
 
-	public static BitmapDrawable getTile(int fileId) {
+	public static BitmapDrawable getTile(int imageId) {
 
 		// Must follow loadTiles. Ids outside 0 to 41 throw.
 		if (!TileImages.loaded) {
 			throw new IllegalStateException();
 		}
 		
-		return tiles[fileId];
+		return tiles[imageId];
 	}
 }

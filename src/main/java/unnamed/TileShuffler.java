@@ -26,8 +26,6 @@ public class TileShuffler {
 
     // four copies of each tile of kinds 2 to 6, one of each tile of kinds 7 and 8
     private void initTiles() {
-        // The last loop starts from this value, so the kind 8 tiles get values 1 to 4.
-        int season = 1;
         // Calling this again gives a full set of 144 tiles for each arrange call.
         if (tiles == null) {
             tiles = new ArrayList();
@@ -69,8 +67,8 @@ public class TileShuffler {
             tiles.add(new Tile(7, value));
         }
 
-        for (; season <= 4; season++) {
-            tiles.add(new Tile(8, season));
+        for (int value = 1; value <= 4; value++) {
+            tiles.add(new Tile(8, value));
         }
         // 108 tiles of kinds 2 to 4, plus 16, 12, 4 and 4, make 144. This is only checked when
         // assertions are enabled.
@@ -238,7 +236,7 @@ public class TileShuffler {
      * first two tiles go in the first pass, the last two in the second.
      */
     private boolean arrangeQuads(Board board, boolean allSlots) {
-        int result = 0;
+        boolean result = false;
         if (allSlots) {
             for (Slot slot : (ArrayList<Slot>) board.getSlots()) {
                 board.setTile(slot, Tile.PLACEHOLDER);
@@ -277,7 +275,7 @@ public class TileShuffler {
                 }
                 if (placements.length == 1) {
                     if (restarts >= 40) {
-                        return result != 0;
+                        return result;
                     }
                     for (int k = 0; k < 20 && slots.size() != 0; k++) {
                         board.setTile((Slot) slots.remove(slots.size() - 1), Tile.PLACEHOLDER);
@@ -317,8 +315,8 @@ public class TileShuffler {
                 }
 
             }
-            result = 1;
+            result = true;
         }
-        return result != 0;
+        return result;
     }
 }

@@ -138,11 +138,11 @@ public class LayoutView extends View
 					// Portrait aligns the board to the bottom and centers it across
 					// ceil(columns/2) tile widths.
 					oy = H - TH * rows / 2 - TH;
-					ox = (int)(((double)W - Math.ceil((double)columns / 2.0) * (double)TW) / 2.0f);
+					ox = (int)((W - Math.ceil(columns / 2.0) * TW) / 2.0f);
 				}
 				else {
 					ox = W - TW * columns / 2 - TW;
-					oy = (int)(((double)H - Math.ceil((double)rows / 2.0) * (double)TH) / 2.0f);
+					oy = (int)((H - Math.ceil(rows / 2.0) * TH) / 2.0f);
 				}
 				
 				// Layers are drawn bottom-up and columns right to left, from columns down to 0, so
@@ -196,7 +196,6 @@ public class LayoutView extends View
 				else {
 					int esl = (int)textPaint.measureText(es);
 					int hsl = (int)textPaint.measureText(hs);
-					int timl = (int)textPaint.measureText(": 00:00");
 					
 					int xPos = 3;
 					canvas.drawText(es, xPos, textSize * 2, textPaint);

@@ -21,9 +21,8 @@ public class MyDialogPreference extends DialogPreference
 	public void onClick(DialogInterface dialog, int which)
 	{
 		switch (which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE. Only the positive button resets everything; other
-		// buttons do nothing.
-		case -1:
+		// Only the positive button resets everything; other buttons do nothing.
+		case DialogInterface.BUTTON_POSITIVE:
 			AppSettings.getInstance().resetAll(getContext());
 			break;
 		}

@@ -20,8 +20,8 @@ public final class SettingActivity extends PreferenceActivity
 		
 		// The starting intent must carry extras, or getExtras() returns null and this throws.
 		if (!getIntent().getExtras().getBoolean("allowReset")) {
-			Preference mPref = (Preference)findPreference("resetGamePref");
-			mPref.setEnabled(false);
+			Preference resetPref = findPreference("resetGamePref");
+			resetPref.setEnabled(false);
 		}
 	}
 	
