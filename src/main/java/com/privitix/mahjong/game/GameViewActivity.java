@@ -1053,7 +1053,7 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 		return value;
 	}
 
-	private boolean shuffleBoard(boolean fixed) {
+	private boolean shuffleBoard(boolean limited) {
 		boolean value = false;
 		Board board = gameBoard.getBoard();
 

@@ -160,48 +160,48 @@ public class LayoutView extends View
 							}
 						}
 				
-				String es = getContext().getResources().getString(R.string.txt_easy);
-				String hs = getContext().getResources().getString(R.string.txt_hard);
+				String easyLabel = getContext().getResources().getString(R.string.txt_easy);
+				String hardLabel = getContext().getResources().getString(R.string.txt_hard);
 				
 				if (vertical) {
-					int esl = (int)textPaint.measureText(es);
-					int hsl = (int)textPaint.measureText(hs);
+					int easyWidth = (int)textPaint.measureText(easyLabel);
+					int hardWidth = (int)textPaint.measureText(hardLabel);
 					// The width of a placeholder time is measured so the label and time block can
 					// be centered together.
-					int timl = (int)textPaint.measureText(": 00:00");
+					int timeWidth = (int)textPaint.measureText(": 00:00");
 					
-					final int dsl = esl > hsl ? esl : hsl;
-					final int xPos = (W - dsl - timl) / 2;
-					canvas.drawText(es, xPos, textSize * 2, textPaint);
-					canvas.drawText(hs, xPos, textSize * 3, textPaint);
-					canvas.drawText(": ", xPos + dsl, textSize * 2, textPaint);
-					canvas.drawText(": ", xPos + dsl, textSize * 3, textPaint);
+					final int labelWidth = easyWidth > hardWidth ? easyWidth : hardWidth;
+					final int xPos = (W - labelWidth - timeWidth) / 2;
+					canvas.drawText(easyLabel, xPos, textSize * 2, textPaint);
+					canvas.drawText(hardLabel, xPos, textSize * 3, textPaint);
+					canvas.drawText(": ", xPos + labelWidth, textSize * 2, textPaint);
+					canvas.drawText(": ", xPos + labelWidth, textSize * 3, textPaint);
 					
-					int xPos2 = (int)textPaint.measureText(": ");
+					int colonWidth = (int)textPaint.measureText(": ");
 					
 					if (easyText != null) {
 						// Record times are drawn in black, and the shared paint is reset to blue
 						// afterwards.
 						textPaint.setColor(0xFF000000);
-						canvas.drawText(easyText, xPos + dsl + xPos2, textSize * 2, textPaint);
+						canvas.drawText(easyText, xPos + labelWidth + colonWidth, textSize * 2, textPaint);
 					}
 					
 					if (hardText != null) {
 						textPaint.setColor(0xFF000000);
-						canvas.drawText(hardText, xPos + dsl + xPos2, textSize * 3, textPaint);
+						canvas.drawText(hardText, xPos + labelWidth + colonWidth, textSize * 3, textPaint);
 					}
 					
 					textPaint.setColor(0xFF0000FF);
 				}
 				else {
-					int esl = (int)textPaint.measureText(es);
-					int hsl = (int)textPaint.measureText(hs);
+					int easyWidth = (int)textPaint.measureText(easyLabel);
+					int hardWidth = (int)textPaint.measureText(hardLabel);
 					
 					int xPos = 3;
-					canvas.drawText(es, xPos, textSize * 2, textPaint);
-					canvas.drawText(hs, xPos, textSize * 3, textPaint);
+					canvas.drawText(easyLabel, xPos, textSize * 2, textPaint);
+					canvas.drawText(hardLabel, xPos, textSize * 3, textPaint);
 					
-					xPos += esl > hsl ? esl : hsl;
+					xPos += easyWidth > hardWidth ? easyWidth : hardWidth;
 					canvas.drawText(": ", xPos, textSize * 2, textPaint);
 					canvas.drawText(": ", xPos, textSize * 3, textPaint);
 					xPos += (int)textPaint.measureText(": ");

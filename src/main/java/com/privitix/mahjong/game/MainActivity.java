@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		SoundPlayer.playClickButton();
 	}
 	
-	private void saveLayoutAndExit()
+	private void saveLayoutAndOrientation()
 	{
 		AppSettings.getInstance().saveLayoutIndex(getApplication(), layoutIndex);
 		applyOrientation();
@@ -457,7 +457,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			case 6:
 				// Falls through: settings saves the layout index and orientation, then shows the
 				// main menu.
-				saveLayoutAndExit();
+				saveLayoutAndOrientation();
 			case 2:
 			case 3:
 			case 4:
