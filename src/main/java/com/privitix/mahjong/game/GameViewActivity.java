@@ -567,11 +567,11 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 					undoButton.setEnabled(false);
 				}
 				value=12;
-				int cost = gameBoard.getController().getUndosLeft();
+				int left = gameBoard.getController().getUndosLeft();
 				value=13;
 				// The 30000 ms threshold matches the 30000 ms that shuffleBoard advances the timer
 				// by in layout 0.
-				if (cost > 0 && timer.getRemaining() > 30000) {
+				if (left > 0 && timer.getRemaining() > 30000) {
 					value=17;
 					shuffleButton.getBackground().setColorFilter(noFilter);
 					value=18;
@@ -583,9 +583,9 @@ public class GameViewActivity extends Activity implements OnTouchListener,
 					shuffleButton.setEnabled(false);
 				}
 				value=20;
-				cost = gameBoard.getController().getHintsLeft();
+				left = gameBoard.getController().getHintsLeft();
 				value=21;
-				if (cost > 0 && (!gameBoard.getController().isHintShown())
+				if (left > 0 && (!gameBoard.getController().isHintShown())
 						&& timer.getRemaining() > 5000) {
 					value=25;
 					tipsButton.getBackground().setColorFilter(noFilter);
