@@ -36,10 +36,10 @@ public class RecordStore {
   }
 
   /**
-   * layoutIndex 0 writes record2, any other value writes record1. column 0 sets r1, any other sets
+   * layoutIndex 0 writes record2, any other value writes record1. type 0 sets r1, any other sets
    * r2. A null time is stored as an empty string.
    */
-  public void save(int layoutIndex, int column, int selectedIndex, String time) {
+  public void save(int layoutIndex, int type, int level, String time) {
 
     if (time == null) {
       time = "";
@@ -49,43 +49,43 @@ public class RecordStore {
 
     if (layoutIndex == 0) {
 
-      if (column == 0) {
-        recordValues.put(fields[0], selectedIndex);
+      if (type == 0) {
+        recordValues.put(fields[0], level);
         recordValues.put(fields[1], time);
-        if (exists("record2", selectedIndex)) {
+        if (exists("record2", level)) {
           // The update only touches the given column, so the other one keeps its value. An insert
           // leaves the other column null.
           database.update("record2", recordValues, fields[0] + "="
-            + selectedIndex, null);
+            + level, null);
         } else {
           database.insert("record2", null, recordValues);
         }
       } else {
-        recordValues.put(fields[0], selectedIndex);
+        recordValues.put(fields[0], level);
         recordValues.put(fields[2], time);
-        if (exists("record2", selectedIndex)) {
+        if (exists("record2", level)) {
           database.update("record2", recordValues, fields[0] + "="
-            + selectedIndex, null);
+            + level, null);
         } else {
           database.insert("record2", null, recordValues);
         }
       }
     } else {
-      if (column == 0) {
-        recordValues.put(fields[0], selectedIndex);
+      if (type == 0) {
+        recordValues.put(fields[0], level);
         recordValues.put(fields[1], time);
-        if (exists("record1", selectedIndex)) {
+        if (exists("record1", level)) {
           database.update("record1", recordValues, fields[0] + "="
-            + selectedIndex, null);
+            + level, null);
         } else {
           database.insert("record1", null, recordValues);
         }
       } else {
-        recordValues.put(fields[0], selectedIndex);
+        recordValues.put(fields[0], level);
         recordValues.put(fields[2], time);
-        if (exists("record1", selectedIndex)) {
+        if (exists("record1", level)) {
           database.update("record1", recordValues, fields[0] + "="
-            + selectedIndex, null);
+            + level, null);
         } else {
           database.insert("record1", null, recordValues);
         }
@@ -93,15 +93,15 @@ public class RecordStore {
     }
   }
 
-  private boolean exists(String table, int selectedIndex) {
+  private boolean exists(String table, int level) {
     Cursor cursor = null;
     boolean result;
 
     try {
 
-      // Built by concatenation, which is only possible because selectedIndex is an int.
+      // Built by concatenation, which is only possible because level is an int.
       String sql = "Select * from " + table
-              + " where layout=" + selectedIndex;
+              + " where layout=" + level;
 
       cursor = database.rawQuery(sql, null);
 
@@ -128,19 +128,19 @@ public class RecordStore {
   }
 
   /**
-   * Both tables are emptied first. Rows are keyed by the layout number as a string, and null
+   * Both tables are emptied first. Rows are keyed by the level number as a string, and null
    * columns become empty strings. Errors are printed and leave the tables partly filled.
    */
-  public void load(int selectedLayout, Hashtable layoutRecords, Hashtable boardRecords) {
+  public void load(int selectedLayout, Hashtable easyRecords, Hashtable hardRecords) {
 
-    int layoutIndex;
-    String layoutValue;
-    String boardValue;
+    int level;
+    String easyTime;
+    String hardTime;
     String table1 = "record2";
     String table2 = "record1";
     Cursor cursor = null;
-    layoutRecords.clear();
-    boardRecords.clear();
+    easyRecords.clear();
+    hardRecords.clear();
 
     try {
 
@@ -156,18 +156,18 @@ public class RecordStore {
       // With no rows the cursor is already after the last row, so the loop does not run.
       cursor.moveToFirst();
       while (!cursor.isAfterLast()) {
-        layoutIndex = cursor.getInt(0);
-        layoutValue = cursor.getString(1);
-        if (layoutValue == null) {
-          layoutValue = "";
+        level = cursor.getInt(0);
+        easyTime = cursor.getString(1);
+        if (easyTime == null) {
+          easyTime = "";
         }
-        boardValue = cursor.getString(2);
-        if (boardValue == null) {
-          boardValue = "";
+        hardTime = cursor.getString(2);
+        if (hardTime == null) {
+          hardTime = "";
         }
 
-        layoutRecords.put(String.valueOf(layoutIndex), layoutValue);
-        boardRecords.put(String.valueOf(layoutIndex), boardValue);
+        easyRecords.put(String.valueOf(level), easyTime);
+        hardRecords.put(String.valueOf(level), hardTime);
 
         cursor.moveToNext();
       }
